@@ -53,7 +53,7 @@ public class Audio304640 extends AndromoActivity
         TrackAdapter.TrackClickListener,
         TrackAdapter.TrackMenuListener {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -73,7 +73,7 @@ public class Audio304640 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    InfoTask infoTask;
+    PendingTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -85,7 +85,7 @@ public class Audio304640 extends AndromoActivity
     private boolean refreshActionNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheController cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -93,7 +93,7 @@ public class Audio304640 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until CountryHelper.detectCountry runs in onCreate.
+     * -1 until AccentColors.getAccentColor runs in onCreate.
      */
     int listeningCountry = -1;
     /**
@@ -125,7 +125,7 @@ public class Audio304640 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Controls are refreshed before the playlists are reconciled, so they first reflect
             // whatever the service was doing at bind time.
@@ -133,7 +133,7 @@ public class Audio304640 extends AndromoActivity
             // A service that is paused on this list gets the blinking time display back, since the
             // blink does not survive the activity being stopped.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -142,10 +142,10 @@ public class Audio304640 extends AndromoActivity
                     // When the service already holds a non-empty list that isSameAs this one, the
                     // activity adopts the service's object. Both then share the current index,
                     // order and player state, and the adapter is pointed at it too.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -156,7 +156,7 @@ public class Audio304640 extends AndromoActivity
                     // starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the generic auto-play flag.
                 // Both are cleared so auto-play fires once. When the playlist is not loaded yet
@@ -181,12 +181,15 @@ public class Audio304640 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // changeCache runs before preloadCache. The first uses the shared "audio_cache.dat"
             // and the second this activity's "Audio304640_cache.dat".
             cacheService.changeCache("audio_cache.dat");
             cacheService.preloadCache("Audio304640_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio304640.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -196,7 +199,7 @@ public class Audio304640 extends AndromoActivity
         }
     };
     // Blinks the current time while playback is paused
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         // Each tick flips visibility. titleVisible holds the state to apply on the next tick.
         @Override
         public final void run() {
@@ -224,7 +227,7 @@ public class Audio304640 extends AndromoActivity
                     // because a SeekBar clamps values below its minimum.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -276,7 +279,7 @@ public class Audio304640 extends AndromoActivity
                 } else {
                     so += ti;
                 }
-                if (audioItem.hasDetails()) {
+                if (audioItem.isShareable()) {
                     if (so.length() > 0) {
                         so += " ";
                     }
@@ -327,7 +330,7 @@ public class Audio304640 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.usesTheme(this, "material");
     }
 
     @Override
@@ -412,19 +415,19 @@ public class Audio304640 extends AndromoActivity
     }
 
     /**
-     * StreamInfo.empty() is compared by reference. For it, or for null, only the item's title is
+     * TrackInfo.empty() is compared by reference. For it, or for null, only the item's title is
      * shown.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo info) {
         String shoutcast;
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
             // With now-playing text, the title becomes the item title, a blank line, and then the
             // now-playing text.
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + lineSep + lineSep + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getDescription().length() > 0
+                    ? item.title + lineSep + lineSep + info.getDescription() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSep)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -452,7 +455,7 @@ public class Audio304640 extends AndromoActivity
      * infoTask and pendingTrack are cleared first, so the progress dialog's cancel handler and
      * onSaveInstanceState no longer see a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem ai, final StreamInfo si) {
+    private void showTrackInfo(final AudioItem ai, final TrackInfo si) {
         this.infoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -478,7 +481,7 @@ public class Audio304640 extends AndromoActivity
      * SEQUENTIAL gets the inactive tint and SHUFFLE the active one. Any other value resets the
      * icon with the inactive tint.
      */
-    private void updateShuffleIndicator(Playlist.PlayOrder mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int activeId;
@@ -503,11 +506,11 @@ public class Audio304640 extends AndromoActivity
      * Applies the order to both the activity's and the service's list, updates the indicator,
      * stores the mode under "PLAYLIST_MODE", and shows announcement only when it is non-empty.
      */
-    private void setPlaylistMode(Playlist.PlayOrder mode, String announcement) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String announcement) {
         Playlist service;
         if (this.playlist != null) {
-            this.playlist.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -517,8 +520,8 @@ public class Audio304640 extends AndromoActivity
             service = null;
         }
         if (service != null) {
-            service.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            service.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameTracks;
                 if (this.playlist == null) {
                     sameTracks = true;
@@ -565,7 +568,7 @@ public class Audio304640 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     activeId = this.activeColor;
                     break;
                 default:
@@ -604,7 +607,7 @@ public class Audio304640 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -692,12 +695,12 @@ public class Audio304640 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.resetRandom();
                 // If the service is on some other list, equal neither to the activity's list nor
                 // the same as the new one, the method returns before setPlaylist. A list from
                 // elsewhere is left in the service untouched.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item the service
@@ -706,12 +709,12 @@ public class Audio304640 extends AndromoActivity
                     // found. For example, if the playing track's URL now sits at position 5, index
                     // becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
@@ -719,13 +722,13 @@ public class Audio304640 extends AndromoActivity
                     }
                     // An index of -1, or any index the new list rejects, leaves the new list's
                     // current index as it was.
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.isPlayable(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied even when the index is not, so the reloaded list
                 // carries the service's playing or paused state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -757,18 +760,18 @@ public class Audio304640 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.themePrimary(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, toolbarTheme),
+            this.inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
                     this.activeColor);
         }
 
@@ -827,19 +830,19 @@ public class Audio304640 extends AndromoActivity
         String state = Environment.getExternalStorageState();
         if ("mounted".equals(state)) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(listPosition)) {
+                if (this.playlist.isPlayable(listPosition)) {
                     item = this.playlist.getItem(listPosition);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
                         Intent intent2 = new Intent(this, SetRingtoneService.class);
                         intent2.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.AUDIO_ITEM", item);
-                        intent2.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        intent2.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent2.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent2);
                         return;
@@ -880,7 +883,7 @@ public class Audio304640 extends AndromoActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TRACK_INDEX", index);
             startService(intent);
@@ -944,9 +947,9 @@ public class Audio304640 extends AndromoActivity
         Intent intent = new Intent("com.LorreZo.CantodeFemeapraEsquentar.Audio304640.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio304640_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio304640/playlist_787485_633959_304640";
+        builder.key = "Audio304640/playlist_787485_633959_304640";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playOrder = getSavedShuffleMode();
+        builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerName = getClass().getName();
         Audio304640_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -992,14 +995,14 @@ public class Audio304640 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             boolean sameList;
             if (this.autoPlayTrack >= 0) {
-                sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameList)) {
+                sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isIdle() || (this.audioService.isPaused() && !sameList)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameList)) {
+                sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isIdle() || (this.audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1042,20 +1045,20 @@ public class Audio304640 extends AndromoActivity
     /**
      * The same rules as getSavedRepeatMode apply, with SEQUENTIAL as the default.
      */
-    private Playlist.PlayOrder getSavedShuffleMode() {
-        Playlist.PlayOrder mode = null;
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            mode = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (this.playlist != null) {
-                return this.playlist.playOrder;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlayOrder();
+                return this.audioService.getShuffleMode();
             }
-            return Playlist.PlayOrder.SEQUENTIAL;
+            return Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1076,7 +1079,7 @@ public class Audio304640 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1090,7 +1093,7 @@ public class Audio304640 extends AndromoActivity
      * depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1121,7 +1124,7 @@ public class Audio304640 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.spinnerPending = false;
             return;
         }
@@ -1144,7 +1147,7 @@ public class Audio304640 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.spinnerPending = false;
     }
@@ -1170,20 +1173,20 @@ public class Audio304640 extends AndromoActivity
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title is written only when the title view was dropped, no title
                     // is stored, or the title shows "no track". This keeps now-playing text from a
                     // broadcast from being overwritten.
                     if (this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getCurrentTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int progress = this.audioService.getPosition();
                     String positionText;
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
-                        positionText = TimeFormat.format(progress);
+                        positionText = TimeFormatter.format(progress);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
@@ -1191,7 +1194,7 @@ public class Audio304640 extends AndromoActivity
                     setCurrentTimeText(positionText);
                     progress = this.audioService.getDuration();
                     if (progress != -1) {
-                        setTotalTimeText(TimeFormat.format(progress));
+                        setTotalTimeText(TimeFormatter.format(progress));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1212,7 +1215,7 @@ public class Audio304640 extends AndromoActivity
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(prog);
                                 }
-                                setCurrentTimeText(TimeFormat.format(prog));
+                                setCurrentTimeText(TimeFormatter.format(prog));
                             }
                         }
                     }
@@ -1253,7 +1256,7 @@ public class Audio304640 extends AndromoActivity
      */
     private void resetTimeAnimation() {
         if (this.blinkHandler != null && this.currentTimeView != null) {
-            this.blinkHandler.reset();
+            this.blinkHandler.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1276,7 +1279,7 @@ public class Audio304640 extends AndromoActivity
 
     @Override
     public final void onTrackMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValidIndex(position)) {
+        if (playlist != null && playlist.isPlayable(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1353,7 +1356,7 @@ public class Audio304640 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1365,7 +1368,7 @@ public class Audio304640 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1375,10 +1378,10 @@ public class Audio304640 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE based on the stored value.
-                if (getSavedShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode rm = getSavedRepeatMode();
@@ -1451,7 +1454,7 @@ public class Audio304640 extends AndromoActivity
                                 String contentText = buildShareText(audioItem);
                                 // An empty share text falls back to the detected country's name.
                                 if (contentText.length() == 0) {
-                                    contentText = getString(R.string.listening_to, CountryHelper.countryName(this, this.listeningCountry));
+                                    contentText = getString(R.string.listening_to, AccentColors.getAccentName(this, this.listeningCountry));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1472,7 +1475,7 @@ public class Audio304640 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem audioItem2 = this.playlist.getItem(position);
                         if (audioItem2 != null) {
-                            audioItem2.source.isStream();
+                            audioItem2.source.isLive();
                             // Setting pendingTrack and showing dialog 3 starts the info fetch in
                             // onPrepareDialog.
                             pendingTrack = audioItem2;
@@ -1483,18 +1486,18 @@ public class Audio304640 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem3 = this.playlist.getItem(position);
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.source.isStream()) {
+                        if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.source.isLive()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). PendingIntents that differ only in their extras
+                            // UniqueIds.next(). PendingIntents that differ only in their extras
                             // are otherwise treated as the same one.
-                            int delayedActionCode = RequestCodes.next();
+                            int delayedActionCode = UniqueIds.next();
                             Playlist playlist = this.playlist;
                             String trackTitle = audioItem3.title;
                             Intent playIntentTemplate = new Intent("com.LorreZo.CantodeFemeapraEsquentar.audio.action.PLAY", null, this, AudioService.class);
                             playIntentTemplate.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TRACK_INDEX", position);
                             playIntentTemplate.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntentTemplate.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYLIST_ID", playlist.ownerName);
+                                playIntentTemplate.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntentTemplate.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYLIST_MANAGER_PREFIX", Audio304640_PlaylistManager.getPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1502,7 +1505,7 @@ public class Audio304640 extends AndromoActivity
                             }
                             Intent loadIntent = Audio304640_PlaylistManager.newLoadIntent(this, "Audio304640_playlist.json");
                             playIntentTemplate.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                             // This play intent is handed to the cache service to fire once the
                             // download finishes.
                             PendingIntent delayedIntent = PendingIntent.getService(this, delayedActionCode, playIntentTemplate, 0);
@@ -1532,7 +1535,7 @@ public class Audio304640 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem4 = this.playlist.getItem(position);
-                        if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.source.isStream()) {
+                        if (audioItem4 != null && audioItem4.isRemote() && !audioItem4.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem4.url);
                                 return true;
@@ -1564,20 +1567,20 @@ public class Audio304640 extends AndromoActivity
                     // Pause and stop act only when the service is playing this list and the
                     // position is playable.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isPlayableIndex(position)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isPlayableIndex(position)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1588,16 +1591,16 @@ public class Audio304640 extends AndromoActivity
                         // progress for the URL is reset whenever the cache service is bound. Rows
                         // are redrawn only if one of these happened.
                         boolean serviceUpdate = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.updateProgress(this.playlist.urlAt(position), 0);
+                                this.cacheService.updateProgress(this.playlist.getUrl(position), 0);
                             }
                             serviceUpdate = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.updateProgress(this.playlist.urlAt(position), 0);
+                            this.cacheService.updateProgress(this.playlist.getUrl(position), 0);
                             serviceUpdate = true;
                         }
                         if (serviceUpdate) {
@@ -1683,7 +1686,7 @@ public class Audio304640 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.listeningCountry == -1) {
-            this.listeningCountry = CountryHelper.detectCountry(this);
+            this.listeningCountry = AccentColors.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html". A
@@ -1743,10 +1746,10 @@ public class Audio304640 extends AndromoActivity
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio304640/playlist_787485_633959_304640";
-                Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio304640_track_files, R.array.Audio304640_track_titles, R.array.Audio304640_track_descriptions, R.array.Audio304640_track_types);
+                builder.key = "Audio304640/playlist_787485_633959_304640";
+                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio304640_track_files, R.array.Audio304640_track_titles, R.array.Audio304640_track_descriptions, R.array.Audio304640_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.playOrder = getSavedShuffleMode();
+                resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
                 resourceBuilder.ownerName = getClass().getName();
                 this.playlist = resourceBuilder.build();
@@ -1755,7 +1758,7 @@ public class Audio304640 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1772,17 +1775,17 @@ public class Audio304640 extends AndromoActivity
                 // Closing the dialog clears showingTrackInfo so it is not shown again after
                 // recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int item) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1963,29 +1966,30 @@ public class Audio304640 extends AndromoActivity
             // the track info menu item or restored from saved state.
             final AudioItem ai = this.pendingTrack;
             if (ai != null) {
-                if (ai.source.isStream()) {
+                if (ai.source.isLive()) {
                     // A stream URL equal to lastBadHtml is not fetched; the dialog opens with
                     // empty stream info.
                     if (isNewHtml(ai.url)) {
                         this.pendingTrack = ai;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        TrackInfoLoader.Listener streamListener = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onLoaded(TrackInfo info) {
                                 showTrackInfo(ai, info);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        TrackInfoLoader streamInfoTask = new TrackInfoLoader(streamListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{ai.url});
                         return;
                     }
-                    showTrackInfo(ai, StreamInfo.empty());
+                    showTrackInfo(ai, TrackInfo.empty());
                     return;
                 }
                 this.pendingTrack = ai;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                SongInfoListener metadataListener = new SongInfoListener() {
                     @Override
-                    public void onTrackMetadata(final String title, final String album, final String artist, final String year) {
+                    public void onSongInfo(SongInfo songInfo) {
+                        final SongInfo info = (songInfo != null ? songInfo : new SongInfo());
                         infoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -1993,10 +1997,10 @@ public class Audio304640 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : ai.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : ai.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = ai.description;
                                     trackInfoScrollY = 0;
@@ -2010,11 +2014,11 @@ public class Audio304640 extends AndromoActivity
                 // The asset path is folder + "/" + url, or the bare url when folder is null or
                 // empty. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                 if (ai.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
+                    AssetTask assetInfoTask = new AssetTask(metadataListener);
                     this.infoTask = assetInfoTask;
                     try {
                         String fileName = ai.url;
-                        String folder = this.playlist.folderPath;
+                        String folder = this.playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2034,7 +2038,7 @@ public class Audio304640 extends AndromoActivity
                         return;
                     }
                 }
-                HtmlInfoTask htmlInfoTask = new HtmlInfoTask(metadataListener);
+                AudioFileTask htmlInfoTask = new AudioFileTask(metadataListener);
                 this.infoTask = htmlInfoTask;
                 htmlInfoTask.execute(new String[]{ai.url});
                 return;
@@ -2085,7 +2089,7 @@ public class Audio304640 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2140,13 +2144,13 @@ public class Audio304640 extends AndromoActivity
                 // details. With no track it comes from the list's current item, and empty text
                 // falls back to the country name.
                 String contentText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         contentText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasDetails()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (contentText.length() > 0) {
                             contentText = contentText + " ";
                         }
@@ -2156,7 +2160,7 @@ public class Audio304640 extends AndromoActivity
                     contentText = buildShareText(this.playlist.getCurrentItem());
                 }
                 if (contentText.length() == 0) {
-                    contentText = getString(R.string.listening_to, CountryHelper.countryName(this, this.listeningCountry));
+                    contentText = getString(R.string.listening_to, AccentColors.getAccentName(this, this.listeningCountry));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2164,11 +2168,11 @@ public class Audio304640 extends AndromoActivity
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2196,7 +2200,7 @@ public class Audio304640 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2262,13 +2266,13 @@ public class Audio304640 extends AndromoActivity
         // For expandable lists, an EXPANDED status runs the expansion again and SAVED reloads with
         // a 24 hour maximum age.
         if (this.playlistExpandable) {
-            AdLoader.resume();
-            Status status = Audio304640_PlaylistManager.readStatus(this);
-            if (status == Status.EXPANDED) {
+            AdHelper.resume();
+            PlaylistStatus status = Audio304640_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == Status.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2331,6 +2335,9 @@ public class Audio304640 extends AndromoActivity
             bindIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered with LocalBroadcastManager only while its field is null.
         // onStop unregisters and nulls it, which keeps start and stop balanced.
         if (this.audioServiceReceiver == null) {
@@ -2387,6 +2394,10 @@ public class Audio304640 extends AndromoActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2433,17 +2444,17 @@ public class Audio304640 extends AndromoActivity
             boolean updateService = true;
             if ("com.LorreZo.CantodeFemeapraEsquentar.Audio304640.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The stored repeat mode and play order override whatever the loaded list carries.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlayOrder playOrder = getSavedShuffleMode();
+                Playlist.ShuffleMode playOrder = getSavedShuffleMode();
                 Playlist loaded = Audio304640_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     // The service is synced first, then the adapter and indicators are updated,
                     // and the list is written back through savePlaylist.
                     syncServicePlaylist(playlist);
@@ -2458,7 +2469,7 @@ public class Audio304640 extends AndromoActivity
                     // Like onServiceConnected, a service paused on this list restarts the blinking
                     // time.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2472,16 +2483,16 @@ public class Audio304640 extends AndromoActivity
             }
             if ("com.LorreZo.CantodeFemeapraEsquentar.Audio304640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlayOrder playOrder = getSavedShuffleMode();
+                Playlist.ShuffleMode playOrder = getSavedShuffleMode();
                 Playlist expanded = Audio304640_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
@@ -2496,11 +2507,11 @@ public class Audio304640 extends AndromoActivity
             }
             if (!"com.LorreZo.CantodeFemeapraEsquentar.Audio304640.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.LorreZo.CantodeFemeapraEsquentar.Audio304640.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The ERROR broadcast carries a Status name. Only ERROR_EXPANDING changes the UI,
+                // The ERROR broadcast carries a PlaylistStatus name. Only ERROR_EXPANDING changes the UI,
                 // by hiding the spinner.
                 String status = intent.getStringExtra("com.LorreZo.CantodeFemeapraEsquentar.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (Status.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2533,10 +2544,10 @@ public class Audio304640 extends AndromoActivity
             if ("com.LorreZo.CantodeFemeapraEsquentar.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.STATE");
                 intent.getIntExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeAnimation();
@@ -2576,7 +2587,7 @@ public class Audio304640 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -2585,7 +2596,7 @@ public class Audio304640 extends AndromoActivity
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Now-playing text is blanked for a stopped service with a real title. Empty
                     // or missing text shows "no track".
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2626,30 +2637,30 @@ public class Audio304640 extends AndromoActivity
                 // wifiLocal decides whether cached files count as present. wifiOnly decides
                 // whether queued downloads may start.
                 boolean wifiLocal = ConnectivityUtils.isCacheAllowed();
-                boolean wifiOnly = ConnectivityUtils.isDownloadAllowed();
+                boolean wifiOnly = ConnectivityUtils.isAutoDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    // When the service is on another list, AudioItem.empty() is used as the
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // When the service is on another list, AudioItem.createEmpty() is used as the
                     // current item so that no row matches it.
-                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.createEmpty();
                     count = this.activity.playlist.size();
                     for (i = 0; i < count && !isCancelled(); i++) {
                         playItem = this.activity.playlist.getItem(i);
                         if (playItem != null) {
                             String url = playItem.url;
-                            boolean sameTrack = playItem.matches(currentItem);
+                            boolean sameTrack = playItem.isSameAs(currentItem);
                             if (this.activity.cacheService.containsItem(url)) {
                                 cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A local entry whose file is missing, or not allowed, is marked
                                 // as not downloaded. A non-local DOWNLOADED entry is marked local
                                 // when its file exists, and reset to NONE otherwise.
-                                if (cacheItem.isLocal) {
-                                    if (!(wifiLocal && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                if (cacheItem.stored) {
+                                    if (!(wifiLocal && this.activity.cachedFileExists(url))) {
                                         this.activity.cacheService.markDownloaded(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiLocal && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiLocal && this.activity.cachedFileExists(url)) {
                                         this.activity.cacheService.markDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.updateStatus(url, CacheItem.CacheStatus.NONE);
@@ -2662,7 +2673,7 @@ public class Audio304640 extends AndromoActivity
                                 // Queued downloads start only when wifiOnly allows it and the item
                                 // is downloadable and not a stream.
                                 if (wifiOnly && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (playItem.isDownloadable() && !playItem.source.isStream()) {
+                                    if (playItem.isRemote() && !playItem.source.isLive()) {
                                         this.activity.cacheService.download(playItem.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2702,8 +2713,8 @@ public class Audio304640 extends AndromoActivity
                             String url = playItem.url;
                             if (this.activity.cacheService.containsItem(url)) {
                                 cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.isLocal) {
-                                    if (wifiLocal && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.stored) {
+                                    if (wifiLocal && this.activity.cachedFileExists(url)) {
                                         continue;
                                     }
                                     this.activity.cacheService.markDownloaded(url, false);
@@ -2711,7 +2722,7 @@ public class Audio304640 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiLocal && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiLocal && this.activity.cachedFileExists(url)) {
                                         this.activity.cacheService.markDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.updateStatus(url, CacheItem.CacheStatus.NONE);

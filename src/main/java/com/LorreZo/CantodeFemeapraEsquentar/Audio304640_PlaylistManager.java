@@ -105,8 +105,8 @@ public class Audio304640_PlaylistManager extends IntentService {
     }
 
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.Expander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled; // Флаг, указывающий на то, что операция является отмененной
 
@@ -125,10 +125,10 @@ public class Audio304640_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running so the write can finish. Only a load in progress
         // is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -177,7 +177,7 @@ public class Audio304640_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
+                    // PlaylistStatus tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
                     // or LOADING if the open failed or was cancelled.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -214,7 +214,7 @@ public class Audio304640_PlaylistManager extends IntentService {
                 } else if (null != source) {
                     Resources resources = this.getResources();
                     if (null != resources) {
-                        expander = new Playlist.Builder(source.id, source.title);
+                        expander = new Playlist.Expander(source.id, source.name);
                         if (null != expander) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -223,7 +223,7 @@ public class Audio304640_PlaylistManager extends IntentService {
                             expander.description = source.description;
                             expander.author = source.author;
                             expander.genre = source.genre;
-                            expander.coverArt = source.coverArt;
+                            expander.artwork = source.artwork;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -273,7 +273,7 @@ public class Audio304640_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -322,13 +322,13 @@ public class Audio304640_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxage) {        // Должно выполняться в сервисе
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistFile();
         if (null != loader) {
             try {
                 // The time is taken before open, so the time spent opening does not add to the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age =  currentTime - loader.timestamp;
                     // A timestamp in the future (age < 0) also counts as stale. Example: maxage
@@ -338,7 +338,7 @@ public class Audio304640_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -363,10 +363,10 @@ public class Audio304640_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Kept in loader so that a cancel can reach it. onDestroy skips it while the status is
             // SAVING.
-            loader = new Playlist.Storage(p);
+            loader = new Playlist.PlaylistFile(p);
             if (null != loader) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

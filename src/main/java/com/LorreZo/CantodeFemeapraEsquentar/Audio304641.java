@@ -373,6 +373,9 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.changeCache("audio_cache.dat");
 			audioCacheService.preloadCache("Audio304641_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio304641.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1146,7 +1149,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 									serviceIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TITLE", title);
 								}
 
-								Intent playlistManagerIntent = Audio304641_PlaylistManager.createLoadIntent(this, "Audio304641_playlist.json");
+								Intent playlistManagerIntent = Audio304641_PlaylistManager.getLoadIntent(this, "Audio304641_playlist.json");
 								serviceIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(),
 									playlistManagerIntent, 0));
 
@@ -1498,35 +1501,20 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(audioItem.url))
 						{
 							pendingItem = audioItem;
-							PendingTask.Callback callback = new PendingTask.Callback()
-							{
-								@Override
-								public void onComplete(TrackInfo trackInfo)
-								{
-									showTrackInfo(audioItem, trackInfo);
-								}
-							};
-							ShoutcastTask shoutcastTask = new ShoutcastTask(callback);
-							pendingTask = shoutcastTask;
-							shoutcastTask.execute(audioItem.url);
+							TrackInfoLoader trackInfoLoader = new TrackInfoLoader(new TrackInfoLoadCallback(this, audioItem));
+							pendingTask = trackInfoLoader;
+							trackInfoLoader.execute(audioItem.url);
 						}
 						else
 						{
 // if the same page was bad before, just display that instead of starting the task again
-							showTrackInfo(audioItem, TrackInfo.empty());
+							showTrackInfoOnUIThread(audioItem, TrackInfo.empty());
 						}
 					}
 					else
 					{
 						pendingItem = audioItem;
-						PendingTask.Callback callback = new PendingTask.Callback()
-						{
-							@Override
-							public void onComplete(final TrackInfo trackInfo)
-							{
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
+						TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							String folder = playlist.folder;
@@ -1553,15 +1541,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 								// inside onPrepareDialog, which is still preparing it.
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Audio304641.this.removeDialog(DIALOG_PROGRESS);
-											showTrackInfo(audioItem, TrackInfo.empty());
-										}
-									});
+									handler.post(new TrackInfoRunnable(this, audioItem));
 								}
 							}
 						}
@@ -1607,8 +1587,8 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 			{
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1618,14 +1598,14 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			}
 
@@ -1708,6 +1688,11 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// A non-null receiver field means the receiver is registered. onStop unregisters and
 		// clears it, so each start registers once.
 		if (audioServiceReceiver == null)
@@ -1781,6 +1766,12 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
 			serviceStarted = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2290,12 +2281,12 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String contentText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(contentText)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		builder.b().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(contentText)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private String getRingtoneTypeName(int audioType)
@@ -2815,7 +2806,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needStart = false;
 		}
 
@@ -2826,7 +2817,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3048,11 +3039,18 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 	 * dialog work is posted to handler, which was created with the activity on the main thread.
 	 * That way it runs there whatever thread the callback comes from.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+	void showTrackInfoOnUIThread(final AudioItem audioItem, final TrackInfo trackInfo)
 	{
 // detach from the progress dialog
 		pendingTask = null;
 		pendingItem = null;
+
+		// A load that failed hands over no TrackInfo at all.
+		if (trackInfo == null)
+		{
+			handler.post(new TrackInfoErrorRunnable(this));
+			return;
+		}
 
 		if (handler != null)
 		{
@@ -3066,8 +3064,8 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 					String title = "";
 					String shoutcast = "";
 
-					// Null, or the shared TrackInfo.empty() instance (compared by identity), shows
-					// only the item's title.
+					// The shared TrackInfo.empty() instance (compared by identity) shows only the
+					// item's title.
 					if (trackInfo == null || trackInfo == TrackInfo.empty())
 					{
 						title = audioItem.title;
@@ -3113,6 +3111,30 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	void clearTrackInfoStrings()
+	{
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+	}
+
+	/**
+	 * Turns unset fields into empty strings and starts the newly opened dialog at the top.
+	 */
+	void prepareTrackInfoStrings()
+	{
+		trackInfoTitle = (trackInfoTitle != null ? trackInfoTitle : "");
+		trackInfoArtist = (trackInfoArtist != null ? trackInfoArtist : "");
+		trackInfoAlbum = (trackInfoAlbum != null ? trackInfoAlbum : "");
+		trackInfoYear = (trackInfoYear != null ? trackInfoYear : "");
+		trackInfoShoutcast = (trackInfoShoutcast != null ? trackInfoShoutcast : "");
+		trackInfoDescription = (trackInfoDescription != null ? trackInfoDescription : "");
+		trackInfoScrollY = 0;
+	}
+
+	void clearHttpStatusError()
+	{
+		lastBadHtml = null;
 	}
 
 	/**
@@ -3346,7 +3368,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 								// confirmed if its file exists and reset to NONE otherwise.
 								if (cacheItem.stored)
 								{
-									boolean cachedFileExists = cacheAllowed && activity.isAudioCachedFile(cacheItem.filePath);
+									boolean cachedFileExists = cacheAllowed && activity.isAudioCachedFile(url);
 									if (!cachedFileExists)
 									{
 										activity.audioCacheService.markDownloaded(url, false);
@@ -3355,7 +3377,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean cachedFileExists = cacheAllowed && activity.isAudioCachedFile(cacheItem.filePath);
+									boolean cachedFileExists = cacheAllowed && activity.isAudioCachedFile(url);
 									if (cachedFileExists)
 									{
 										activity.audioCacheService.markDownloaded(url, true);
@@ -3438,7 +3460,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.stored)
 								{
-									boolean cachedFileExists = cacheAllowed && activity.isAudioCachedFile(cacheItem.filePath);
+									boolean cachedFileExists = cacheAllowed && activity.isAudioCachedFile(url);
 									if (!cachedFileExists)
 									{
 										activity.audioCacheService.markDownloaded(url, false);
@@ -3447,7 +3469,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean cachedFileExists = cacheAllowed && activity.isAudioCachedFile(cacheItem.filePath);
+									boolean cachedFileExists = cacheAllowed && activity.isAudioCachedFile(url);
 									if (cachedFileExists)
 									{
 										activity.audioCacheService.markDownloaded(url, true);

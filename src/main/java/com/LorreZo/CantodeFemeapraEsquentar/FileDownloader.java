@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(originalIntent.getExtras());
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", source);
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.ERROR_MESSAGE", errMsg);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastProgress(String source, long bytes, long totalBytes, Intent originalIntent) {
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", source);
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PROGRESS_BYTES", bytes);
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastDownloading(String source, String to, Intent originalIntent) {
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(originalIntent.getExtras());
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", source);
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TO_PATH", to);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastDownloaded(String source, String to, Intent originalIntent) {
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(originalIntent.getExtras());
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", source);
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TO_PATH", to);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastCancelled(String source, Intent originalIntent) {
@@ -235,6 +235,6 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			broadcast.putExtras(originalIntent.getExtras());
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", source);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

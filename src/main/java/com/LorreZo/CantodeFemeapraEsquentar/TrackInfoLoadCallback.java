@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(TrackDetails details) {
+    public final void onLoaded(TrackInfo details) {
         owner.showTrackInfoOnUIThread(track, details);
     }
 

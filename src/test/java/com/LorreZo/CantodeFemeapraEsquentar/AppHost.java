@@ -1,0 +1,97 @@
+package com.LorreZo.CantodeFemeapraEsquentar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the part of the Android system for the app under Robolectric: it binds the screens to a
+ * real AudioService and AudioCacheService, runs the services the app starts, and runs AsyncTasks
+ * at once.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowApplication shadowApp = shadowOf(app);
+    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+
+    private final Intent audioBind = new Intent("com.LorreZo.CantodeFemeapraEsquentar.audio.action.START", null, app, AudioService.class);
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
+
+    AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(audioBind,
+                new ComponentName(app, AudioService.class), audioService.onBind(audioBind));
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheBind,
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheBind));
+    }
+
+    <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        runServices();
+        return controller;
+    }
+
+    /**
+     * Runs every service start the app has asked for, and what those start in turn.
+     */
+    @SuppressWarnings("unchecked")
+    List<Intent> runServices() {
+        List<Intent> handled = new ArrayList<>();
+        idle();
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; idle()) {
+            // Robolectric lists binds too; a bind doesn't start a service.
+            if (intent.filterEquals(audioBind) || intent.filterEquals(cacheBind)) {
+                continue;
+            }
+            handled.add(intent);
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cacheService.onStartCommand(intent, 0, 1);
+            } else {
+                try {
+                    Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(name);
+                    Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return handled;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The texts of a screen's list rows, laid out as the user sees them.
+     */
+    static List<String> rows(android.app.Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+}
