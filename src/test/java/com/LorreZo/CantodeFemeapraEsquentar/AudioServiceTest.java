@@ -1,0 +1,39 @@
+package com.LorreZo.CantodeFemeapraEsquentar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    @Test
+    public void playForAPlaylistTheServiceLacksLoadsItFirst() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AppHost host = new AppHost();
+        // The screen saves its expanded list; the service then moves on to another list.
+        host.open(Audio304641.class, new Intent(Intent.ACTION_MAIN));
+        host.audioService.setPlaylist(new Playlist("other", new ArrayList<>()));
+
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TRACK_INDEX", 2)
+                .putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYLIST_ID", "Audio304641/playlist_787485_633959_304641")
+                .putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio304641_PlaylistManager.getLoadIntent(host.app, "Audio304641_playlist.json"), 0));
+        host.app.startService(play);
+        host.runServices();
+
+        assertEquals("Audio304641/playlist_787485_633959_304641", host.audioService.getPlaylist().id);
+        assertEquals(2, host.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Louvor da Noite", host.audioService.getNowPlayingText());
+    }
+}
