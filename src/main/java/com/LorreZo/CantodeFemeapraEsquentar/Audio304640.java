@@ -699,35 +699,33 @@ public class Audio304640 extends AndromoActivity
                 // If the service is on some other list, equal neither to the activity's list nor
                 // the same as the new one, the method returns before setPlaylist. A list from
                 // elsewhere is left in the service untouched.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
-                        return;
-                    }
-                    // The service's own index is kept when it still points at the item the service
-                    // is playing. Otherwise that item is looked up in the new list, first with
-                    // indexOf and then by URL, so a reloaded copy of the same track is still
-                    // found. For example, if the playing track's URL now sits at position 5, index
-                    // becomes 5.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
-                        AudioItem current = this.audioService.getCurrentItem();
-                        if (current != null) {
-                            index = newPlaylist.indexOf(current);
-                            if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
-                            }
-                        } else {
-                            index = -1;
+                if (!servicePlaylist.matches(this.playlist) && !servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    return;
+                }
+                // The service's own index is kept when it still points at the item the service
+                // is playing. Otherwise that item is looked up in the new list, first with
+                // indexOf and then by URL, so a reloaded copy of the same track is still
+                // found. For example, if the playing track's URL now sits at position 5, index
+                // becomes 5.
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    AudioItem current = this.audioService.getCurrentItem();
+                    if (current != null) {
+                        index = newPlaylist.indexOf(current);
+                        if (index == -1) {
+                            index = newPlaylist.indexOf(current.url);
                         }
-                    }
-                    // An index of -1, or any index the new list rejects, leaves the new list's
-                    // current index as it was.
-                    if (newPlaylist.isPlayable(index)) {
-                        newPlaylist.setCurrentIndex(index);
+                    } else {
+                        index = -1;
                     }
                 }
-                // The player state is copied even when the index is not, so the reloaded list
-                // carries the service's playing or paused state.
+                // An index of -1, or any index the new list rejects, leaves the new list's
+                // current index as it was.
+                if (newPlaylist.isPlayable(index)) {
+                    newPlaylist.setCurrentIndex(index);
+                }
+                // The player state is copied too, so the reloaded list carries the service's playing
+                // or paused state.
                 newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);

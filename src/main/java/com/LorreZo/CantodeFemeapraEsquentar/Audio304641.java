@@ -3153,40 +3153,36 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.resetRandom();
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.matches(playlist) && !servicePlaylist.isSamePlaylist(newPlaylist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					return;
+				}
+				int newIndex = servicePlaylist.getCurrentIndex();
+				// The service's own index is trusted only while it still points at the item
+				// the service is actually playing. If it is -1 or a mismatch, the track is
+				// searched for in the new playlist, first by item and then by URL.
+				if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+				{
+					AudioItem serviceTrack = audioService.getCurrentItem();
+					if (serviceTrack != null)
 					{
-						return;
-					}
-
-					int newIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only while it still points at the item
-					// the service is actually playing. If it is -1 or a mismatch, the track is
-					// searched for in the new playlist, first by item and then by URL.
-					if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
-					{
-						AudioItem serviceTrack = audioService.getCurrentItem();
-						if (serviceTrack != null)
+						newIndex = newPlaylist.indexOf(serviceTrack);
+						if (newIndex == -1)
 						{
-							newIndex = newPlaylist.indexOf(serviceTrack);
-							if (newIndex == -1)
-							{
-								newIndex = newPlaylist.indexOf(serviceTrack.url);
-							}
-						}
-						else
-						{
-							newIndex = -1;
+							newIndex = newPlaylist.indexOf(serviceTrack.url);
 						}
 					}
-
-					// An index that is not playable in the new playlist leaves the new playlist's
-					// current index unchanged. This includes -1, when the track was not found.
-					if (newPlaylist.isPlayable(newIndex))
+					else
 					{
-						newPlaylist.setCurrentIndex(newIndex);
+						newIndex = -1;
 					}
+				}
+
+				// An index that is not playable in the new playlist leaves the new playlist's
+				// current index unchanged. This includes -1, when the track was not found.
+				if (newPlaylist.isPlayable(newIndex))
+				{
+					newPlaylist.setCurrentIndex(newIndex);
 				}
 
 				newPlaylist.state = audioService.getState();

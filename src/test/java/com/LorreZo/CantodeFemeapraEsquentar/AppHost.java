@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -27,18 +28,40 @@ import java.util.List;
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication shadowApp = shadowOf(app);
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
 
     private final Intent audioBind = new Intent("com.LorreZo.CantodeFemeapraEsquentar.audio.action.START", null, app, AudioService.class);
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     AppHost() {
+        resetStatics();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(audioBind,
                 new ComponentName(app, AudioService.class), audioService.onBind(audioBind));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheBind,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheBind));
+    }
+
+    /**
+     * Robolectric resets Android's own statics between tests, not the support library's nor the
+     * app's: the broadcast manager would still deliver to the screens of earlier tests.
+     */
+    static void resetStatics() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio304640_PlaylistManager.setCurrentPlaylist(null);
+        Audio304641_PlaylistManager.setCurrentPlaylist(null);
     }
 
     <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
