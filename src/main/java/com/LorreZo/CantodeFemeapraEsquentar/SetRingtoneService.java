@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,7 +69,7 @@ public class SetRingtoneService extends IntentService {
     private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory), URLUtil.guessFileName(item.url, null, null));
+        File target = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.url).getLastPathSegment());
         target.getParentFile().mkdirs();
         InputStream in = null;
         if (item.isAsset()) {

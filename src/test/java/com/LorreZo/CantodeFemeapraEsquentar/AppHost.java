@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,6 +41,7 @@ final class AppHost {
     AppHost() {
         resetStatics();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -101,6 +104,46 @@ final class AppHost {
             }
         }
         return handled;
+    }
+
+    /**
+     * The part of the system's media store that setting a sound uses: rows that keep their MIME
+     * type.
+     */
+    static final class MediaStoreProvider extends android.content.ContentProvider {
+        private final java.util.Map<android.net.Uri, String> types = new java.util.HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            android.net.Uri row = android.content.ContentUris.withAppendedId(uri, types.size() + 1);
+            types.put(row, values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            return row;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return types.get(uri);
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
     }
 
     static void idle() {
