@@ -2108,7 +2108,11 @@ public class Audio304640 extends AndromoActivity
         int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.isPlayable(this.playlist.getCurrentIndex()) && this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 break;
             case R.id.refresh:
                 savePlaybackState();
@@ -2603,6 +2607,13 @@ public class Audio304640 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlaying);
+                return;
+            }
+            if ("com.LorreZo.CantodeFemeapraEsquentar.broadcast.TRACK_CHANGED".equals(action)) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 return;
             }
             if (!"com.LorreZo.CantodeFemeapraEsquentar.broadcast.TRACK_CHANGED".equals(action)

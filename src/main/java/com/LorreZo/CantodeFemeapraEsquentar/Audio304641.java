@@ -830,7 +830,14 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isPlayable(playlist.getCurrentIndex()) && layoutManager != null)
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}
@@ -3643,6 +3650,11 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.LorreZo.CantodeFemeapraEsquentar.broadcast.TRACK_CHANGED".equals(action))
 			{
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 			else if ("com.LorreZo.CantodeFemeapraEsquentar.broadcast.ERROR".equals(action))
 			{

@@ -79,7 +79,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, startIndex);
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            if (index < 0) {
+                index = startIndex;
+            }
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
@@ -94,7 +97,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.start();
                 setState(State.Playing);
             } else {
-                play(index);
+                playChosen(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == State.Playing) {
@@ -105,12 +108,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.advance(Playlist.Advance.MANUAL)) {
-                play(playlist.getCurrentIndex());
+                step();
             }
         } else if (ACTION_PREV.equals(action)) {
             if (playlist != null) {
                 playlist.previous();
-                play(playlist.getCurrentIndex());
+                step();
             }
         }
         return START_NOT_STICKY;
@@ -131,7 +134,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (loaded.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
             playlist = loaded;
-            play(pendingTrackIndex);
+            playChosen(pendingTrackIndex);
+        }
+    }
+
+    /**
+     * A track the user chooses leads the shuffle order, so that every other track plays once after it.
+     */
+    private void playChosen(int index) {
+        if (playlist != null && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlist.isPlayable(index)) {
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
+        }
+        play(index);
+    }
+
+    /**
+     * After NEXT or PREV: while stopped only the current track moves; otherwise the new track plays.
+     */
+    private void step() {
+        if (state == State.Stopped) {
+            currentItem = playlist.getCurrentItem();
+            sendBroadcast("broadcast.TRACK_CHANGED", null, null);
+        } else {
+            play(playlist.getCurrentIndex());
         }
     }
 

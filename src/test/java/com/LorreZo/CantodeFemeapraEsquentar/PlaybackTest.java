@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The player jobs of both screens, through AudioService as the app binds it.
@@ -134,6 +136,66 @@ public class PlaybackTest {
         click(R.id.prev);
         click(R.id.prev);
         assertEquals(0, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void playBeforeAnyRowIsChosenPlaysTheFirstTrack() {
+        click(R.id.play);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(0, host.audioService.getPlaylist().getCurrentIndex());
+    }
+
+    private boolean highlighted(int position) {
+        AppHost.rows(screen);
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).isActivated();
+    }
+
+    @Test
+    public void nextAndPrevWhileStoppedMoveOnlyTheHighlight() {
+        click(R.id.next);
+        click(R.id.next);
+        assertTrue(host.audioService.isIdle());
+        assertTrue(highlighted(1));
+        tapRow(1);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        click(R.id.prev);
+        assertTrue(host.audioService.isIdle());
+        assertTrue(highlighted(0));
+    }
+
+    @Test
+    public void withShuffleOnTheTappedTrackLeadsAndEveryOtherPlaysOnce() {
+        click(R.id.indicator_shuffle);
+        // Whichever row the first shuffle put last, a tap on it must still lead to every other.
+        for (int row = 0; row < host.audioService.getPlaylist().size(); row++) {
+            tapRow(row);
+            Playlist playlist = host.audioService.getPlaylist();
+            Set<Integer> played = new HashSet<>();
+            while (host.audioService.isPlaying()) {
+                assertTrue(played.add(playlist.getCurrentIndex()));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
+            }
+            assertEquals(playlist.size(), played.size());
+        }
+    }
+
+    private int firstVisibleRow() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1);
+        return ((android.support.v7.widget.LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToItOrSaysThereIsNone() {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        int last = host.audioService.getPlaylist().size() - 1;
+        contextItem(14, last);
+        assertEquals(0, firstVisibleRow());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(last, firstVisibleRow());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
