@@ -702,13 +702,13 @@ public class Audio304640 extends AndromoActivity
                 if (!servicePlaylist.matches(this.playlist) && !servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
-                // The service's own index is kept when it still points at the item the service
-                // is playing. Otherwise that item is looked up in the new list, first with
+                // The service's index is kept when the new list holds the item the service is
+                // playing at that index. Otherwise that item is looked up in the new list, first with
                 // indexOf and then by URL, so a reloaded copy of the same track is still
                 // found. For example, if the playing track's URL now sits at position 5, index
                 // becomes 5.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     AudioItem current = this.audioService.getCurrentItem();
                     if (current != null) {
                         index = newPlaylist.indexOf(current);
@@ -1973,6 +1973,13 @@ public class Audio304640 extends AndromoActivity
                             @Override
                             public void onLoaded(TrackInfo info) {
                                 showTrackInfo(ai, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                if (errorCode == TrackInfoLoader.ERROR_PAGE || errorCode == TrackInfoLoader.ERROR_FETCH) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         TrackInfoLoader streamInfoTask = new TrackInfoLoader(streamListener);

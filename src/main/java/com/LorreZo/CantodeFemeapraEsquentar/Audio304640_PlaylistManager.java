@@ -234,7 +234,7 @@ public class Audio304640_PlaylistManager extends IntentService {
 
                 } else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3165,10 +3165,10 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				int newIndex = servicePlaylist.getCurrentIndex();
-				// The service's own index is trusted only while it still points at the item
-				// the service is actually playing. If it is -1 or a mismatch, the track is
-				// searched for in the new playlist, first by item and then by URL.
-				if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+				// The service's index is trusted only while the new playlist holds the item
+				// the service is actually playing at that index. If it is -1 or a mismatch, the
+				// track is searched for in the new playlist, first by item and then by URL.
+				if (newIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(newIndex), audioService.getCurrentItem()))
 				{
 					AudioItem serviceTrack = audioService.getCurrentItem();
 					if (serviceTrack != null)

@@ -695,6 +695,7 @@ public class AudioCacheService extends Service implements CacheController {
                         intent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", fromUri);
                         intent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(intent);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -729,6 +730,7 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

@@ -83,6 +83,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL has done its work in onStartCommand; it is no download.
+		if ("com.LorreZo.CantodeFemeapraEsquentar.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TO_PATH");

@@ -137,8 +137,16 @@ public class CacheTest {
 
         // Asked again, the download is refused as already in the cache.
         host.cacheService.download(url);
-        assertTrue(host.runServices().isEmpty());
+        for (Intent started : host.runServices()) {
+            assertFalse(started.getComponent().getClassName().endsWith("FileDownloader"));
+        }
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+
+        // That answer ends its count of downloads, so a later download is still saved in the cache file.
+        String later = server.url("/later.mp3");
+        host.cacheService.download(later);
+        host.runServices();
+        assertTrue(AudioCacheMap.read(host.app, "audio_cache.dat").isDownloaded(later));
     }
 
     @Test
@@ -158,6 +166,18 @@ public class CacheTest {
         assertFalse(host.cacheService.isDownloaded(url));
         assertEquals(CacheItem.CacheStatus.READY, host.cacheService.getCacheItem(url).status);
         assertEquals("DELETED", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    @Test
+    public void aCancelQueuedBehindItsDownloadIsNoDownload() throws IOException {
+        Audio304641 screen = openWithRemoteTracks();
+        String url = server.url("/track.mp3");
+        broadcasts.clear();
+        contextItem(screen, 12, 0, false);
+        contextItem(screen, 13, 0, false);
+        host.runServices();
+        assertTrue(host.cacheService.isDownloaded(url));
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), broadcasts);
     }
 
     private Intent nextStarted(String service) {

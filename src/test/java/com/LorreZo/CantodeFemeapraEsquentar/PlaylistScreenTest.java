@@ -86,6 +86,25 @@ public class PlaylistScreenTest {
     }
 
     @Test
+    public void aRefreshInAnotherOrderHighlightsThePlayingTrackWhereItNowStands() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        new Playlist.PlaylistFile(new Playlist("Audio304641/playlist_787485_633959_304641", new ArrayList<>(Arrays.asList(
+                new AudioItem("manha.wav", "Aurora", "", AudioItem.Source.ASSET),
+                new AudioItem("noite.wav", "Vigília", "", AudioItem.Source.ASSET))))).save(host.app, "Audio304641_playlist.json");
+        Audio304641 screen = start().get();
+        runManager();
+        AppHost.rows(screen);
+        ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.runServices();
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runManager();
+        assertEquals(Arrays.asList("Hino", "Louvor da Manhã", "Louvor da Noite"), AppHost.rows(screen));
+        assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(1).isActivated());
+    }
+
+    @Test
     public void stopSavesAndRestartReloadsOrExpandsAgain() {
         ActivityController<Audio304641> screen = start();
         runManager();

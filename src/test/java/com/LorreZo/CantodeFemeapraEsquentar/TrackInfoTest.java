@@ -104,6 +104,16 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void audio304640RemembersABadStatusPageToo() {
+        server.statusPage = "<html><body>Not a status page</body></html>";
+        Audio304640 screen = host.open(Audio304640.class, new Intent(Intent.ACTION_MAIN)).get();
+        screen.pendingTrack = new AudioItem(server.url("/live"), "Radio", "", AudioItem.Source.LIVE);
+        screen.showDialog(3);
+        AppHost.idle();
+        assertEquals(server.url("/live"), screen.lastBadHtml);
+    }
+
+    @Test
     public void assetTagsShowInBothScreens() throws IOException {
         Dialog dialog = showInfo(openWithSavedList().get(), 2);
         assertEquals("Choir", text(dialog, R.id.artist_text));
