@@ -45,10 +45,6 @@ public class Playlist {
     static final String TYPE_PLAYLIST = "playlist";
 
     private static Random random = new Random();
-    /**
-     * Kept by Builder so that an Expander, which has no context, can read asset playlist files.
-     */
-    private static Context appContext;
 
     final String id;
     String name;
@@ -248,7 +244,6 @@ public class Playlist {
         boolean failed;
 
         Builder(Context context) {
-            appContext = context.getApplicationContext();
         }
 
         Builder(String key, String name) {
@@ -290,7 +285,7 @@ public class Playlist {
          * stream; entries without a scheme are assets.
          */
         private void addPlaylistFile(String file, String description) throws IOException {
-            InputStream in = file.startsWith("http") ? new URL(file).openStream() : appContext.getAssets().open(ASSET_FOLDER + "/" + file);
+            InputStream in = file.startsWith("http") ? new URL(file).openStream() : AudioApplication.context.getAssets().open(ASSET_FOLDER + "/" + file);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 String line, title = "";
                 boolean live = false;

@@ -114,15 +114,25 @@ public class RingtoneTest {
     }
 
     @Test
-    public void refusalsEndInTheirMessages() {
+    public void refusalsEndInTheirMessages() throws ReflectiveOperationException {
         allowWriteSettings(true);
         host.shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(3, 99);
         assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
 
+        // Without telephony a ringtone is refused once the storage permission is granted.
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        screen.onRequestPermissionsResult(1, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+        host.shadowApp.denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(1, 0);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        host.shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The system's own answer, which also ends the screen's pending request.
+        java.lang.reflect.Method answer = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        answer.setAccessible(true);
+        answer.invoke(screen, 1, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                new int[]{PackageManager.PERMISSION_GRANTED}));
+        assertEquals("This device can't use a ringtone", ShadowToast.getTextOfLatestToast());
         host.runServices();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
