@@ -703,8 +703,8 @@ public class Audio304640 extends AndromoActivity
                     return;
                 }
                 // The service's index is kept when the new list holds the item the service is
-                // playing at that index. Otherwise that item is looked up in the new list, first with
-                // indexOf and then by URL, so a reloaded copy of the same track is still
+                // playing at that index. Otherwise that item is looked up in the new list, first
+                // with indexOf and then by URL, so a reloaded copy of the same track is still
                 // found. For example, if the playing track's URL now sits at position 5, index
                 // becomes 5.
                 int index = servicePlaylist.getCurrentIndex();

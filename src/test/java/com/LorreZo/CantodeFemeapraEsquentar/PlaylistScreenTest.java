@@ -53,6 +53,12 @@ public class PlaylistScreenTest {
         return spinner instanceof ProgressBar && spinner.isShown();
     }
 
+    private void tapRow(Audio304641 screen, int position) {
+        AppHost.rows(screen);
+        ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(position).performClick();
+        host.runServices();
+    }
+
     @Test
     public void firstStartExpandsAndSavesTheNextLoadsTheSavedList() {
         ActivityController<Audio304641> first = start();
@@ -71,9 +77,7 @@ public class PlaylistScreenTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Audio304641 screen = start().get();
         runManager();
-        AppHost.rows(screen);
-        ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
-        host.runServices();
+        tapRow(screen, 2);
         Playlist before = host.audioService.getPlaylist();
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -93,9 +97,7 @@ public class PlaylistScreenTest {
                 new AudioItem("noite.wav", "Vigília", "", AudioItem.Source.ASSET))))).save(host.app, "Audio304641_playlist.json");
         Audio304641 screen = start().get();
         runManager();
-        AppHost.rows(screen);
-        ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
-        host.runServices();
+        tapRow(screen, 0);
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
         runManager();
