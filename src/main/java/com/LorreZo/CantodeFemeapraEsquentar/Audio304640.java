@@ -2023,7 +2023,8 @@ public class Audio304640 extends AndromoActivity
                     this.infoTask = assetInfoTask;
                     try {
                         String fileName = ai.url;
-                        String folder = this.playlist.folder;
+                        // A restored fetch may come before an expandable list has loaded.
+                        String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2397,16 +2398,17 @@ public class Audio304640 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still waiting for its connection is released too. Both flags are reset so the
+        // next onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        // onStart leaves the cache connection bound or waiting to connect, so it is released
+        // whether or not it has connected.
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

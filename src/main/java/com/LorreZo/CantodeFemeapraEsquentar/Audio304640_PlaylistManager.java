@@ -210,6 +210,7 @@ public class Audio304640_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
 
                 } else if (null != source) {
                     Resources resources = this.getResources();

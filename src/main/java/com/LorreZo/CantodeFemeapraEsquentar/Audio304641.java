@@ -1524,7 +1524,8 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 						TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, audioItem);
 						if (audioItem.isAsset())
 						{
-							String folder = playlist.folder;
+							// A restored fetch may come before the list has loaded.
+							String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							String fileName = audioItem.url;
 							// Asset names are relative to the playlist folder. For example, folder
 							// "audio" with file "a.mp3" opens "audio/a.mp3".
@@ -1767,7 +1768,8 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still waiting for its connection is released too.
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1775,11 +1777,10 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 			serviceStarted = false;
 		}
 
-		if (cacheServiceBound)
-		{
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		// onStart leaves the cache connection bound or waiting to connect, so it is released
+		// whether or not it has connected.
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null)
 		{

@@ -311,6 +311,7 @@ public class Audio304641_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -27,8 +27,9 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Millisecond timestamps. The cache is dirty exactly while changedAt > savedAt. Both start at
      * 0, so a fresh service is not dirty until an item status changes or a load completes.
+     * savingAt is when the save in progress started: a change after it still needs saving.
      */
-    private long savedAt, changedAt;
+    private long savedAt, changedAt, savingAt;
     /**
      * Start empty rather than null so that equals checks against them never throw. nextFile names
      * a cache to load once the save in progress finishes.
@@ -221,21 +222,27 @@ public class AudioCacheService extends Service implements CacheController {
                 registerCacheMap(file, map);
                 intent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FILENAME", file);
                 savingFile = file;
+                savingAt = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
     /**
-     * With no registered map for file, start from a new empty map, register it and load the file
-     * into it. Otherwise reuse the registered map, rebind its listeners to this service and
-     * optionally merge the current entries into it. currentFile is updated in both cases.
+     * With no registered map for file, start from a new map, holding the current entries when
+     * merging, register it and load the file into it. Otherwise reuse the registered map, rebind
+     * its listeners to this service and optionally merge the current entries into it. currentFile
+     * is updated in both cases.
      */
     private void selectCache(String file, boolean merge) {
         AudioCacheMap acm = getCacheMap(file);
         if (acm == null) {
+            AudioCacheMap gathered = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.itemListener = itemListener;
+            if (merge && gathered != null) {
+                cacheMap.mergeFrom(gathered);
+            }
             registerCacheMap(file, cacheMap);
             loadCache(file);
         } else {
@@ -814,6 +821,10 @@ public class AudioCacheService extends Service implements CacheController {
                     if (mine || (cacheMap.contains(fromUri))) {
                         path = intent.getStringExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                        // A download this service did not enqueue is counted here, since its end
+                        // is counted off.
+                        if (!isPending(fromUri))
+                            activeDownloads++;
                         addPendingDownload(fromUri);
                         Intent i = new Intent();
                         i.setAction("com.LorreZo.CantodeFemeapraEsquentar.AudioCache.broadcast.DOWNLOADING");
@@ -910,9 +921,10 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent i = new Intent();
                             i.setAction("com.LorreZo.CantodeFemeapraEsquentar.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is carried in the FILE extra, the same key that
-                            // broadcastError leaves empty.
-                            i.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FILE", message);
+                            // As in broadcastFailed, the message goes in ERROR_MESSAGE and the URI
+                            // in FILE.
+                            i.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.ERROR_MESSAGE", message);
+                            i.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
@@ -938,11 +950,11 @@ public class AudioCacheService extends Service implements CacheController {
             String action = intent.getAction();
             String file;
             if ("com.LorreZo.CantodeFemeapraEsquentar.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                // Only the result for the file being saved counts. SAVED moves savedAt past
-                // changedAt, so the cache is clean until the next change.
+                // Only the result for the file being saved counts. SAVED moves savedAt to the
+                // save's start, so a change made while it ran keeps the cache dirty.
                 file = intent.getStringExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
-                    savedAt = System.currentTimeMillis();
+                    savedAt = savingAt;
                     Intent i = new Intent();
                     i.setAction("com.LorreZo.CantodeFemeapraEsquentar.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1002,14 +1014,17 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     } else {
                         // A load for a file that is no longer current is ignored, so a late result
-                        // cannot replace the active map. Because the map is already registered,
-                        // selectCache merges the current entries into the loaded one.
+                        // cannot replace the active map, but it frees the load slot. Because the map
+                        // is already registered, selectCache merges the current entries into the
+                        // loaded one.
                         if (file.equals(currentFile)) {
                             selectCache(file, true);
                             if (file.equals(nextFile))
                                 nextFile = "";
                             changedAt = System.currentTimeMillis();
                             broadcastLoaded(file);
+                            loadingFile = "";
+                        } else if (file.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }

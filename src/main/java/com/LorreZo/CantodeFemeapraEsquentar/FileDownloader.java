@@ -16,7 +16,7 @@ import java.util.Collection;
  * a service on a separate handler thread.
  */
 public class FileDownloader extends IntentService {
-	ProgressReporter reporter;
+	volatile ProgressReporter reporter;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onHandleIntent writes these on the worker thread while onStartCommand and
@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
 		/**
 		 * Kept apart from the service's own flag, so every cancel path must set both.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String sourceUri;
 		private Intent originalIntent;
 		private long totalBytes;
@@ -139,6 +139,8 @@ public class FileDownloader extends IntentService {
 				// A copy of the intent, so progress broadcasts don't build on the queued intent
 				// itself.
 				this.reporter = new ProgressReporter(sourceUri, new Intent(intent));
+				// A cancel that came before the reporter existed applies to it too.
+				reporter.cancelled = cancelled;
 				Downloader.download(sourceUri, saveFile, acceptHeader, unacceptableMimeTypes, reporter);
 				return saveFile;
 			} catch (IOException e) {
@@ -191,7 +193,7 @@ public class FileDownloader extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Original extras go in first, so the FROM_URI put below overrides any copy of it.
 		if (originalIntent != null)
-			broadcast.putExtras(originalIntent.getExtras());
+			broadcast.putExtras(originalIntent);
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", source);
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.ERROR_MESSAGE", errMsg);
 		broadcastManager.sendBroadcast(broadcast);
@@ -236,7 +238,7 @@ public class FileDownloader extends IntentService {
 		broadcast.setAction("com.LorreZo.CantodeFemeapraEsquentar.FileDownloader.broadcast.CANCELLED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			broadcast.putExtras(originalIntent.getExtras());
+			broadcast.putExtras(originalIntent);
 		broadcast.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", source);
 		broadcastManager.sendBroadcast(broadcast);
 	}

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -295,5 +297,59 @@ public class CacheTest {
         host.open(Audio304640.class, new Intent(Intent.ACTION_MAIN));
         assertFalse(host.cacheService.isDownloaded("abertura.wav"));
         assertTrue(host.cacheService.isDownloaded("louvor.wav"));
+    }
+
+    @Test
+    public void aDownloadBeforeTheFirstCacheFileIsKeptInIt() {
+        String url = server.url("/track.mp3");
+        host.cacheService.download(url);
+        host.runServices();
+        host.cacheService.changeCache("audio_cache.dat");
+        host.runServices();
+        assertTrue(host.cacheService.isDownloaded(url));
+    }
+
+    @Test
+    public void aDownloadAskedOfflineEndsItsCount() {
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(host.cacheService.download(server.url("/track.mp3")));
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedToo() throws Exception {
+        host.cacheService.changeCache("audio_cache.dat");
+        host.runServices();
+        host.cacheService.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        Intent save = nextStarted("AudioCacheSaver");
+        // The saver writes the file, and its answer comes only after the change below.
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        host.cacheService.updateStatus("hino.wav", CacheItem.CacheStatus.STOPPED);
+        AppHost.idle();
+        host.cacheService.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        host.runServices();
+        assertEquals(CacheItem.CacheStatus.STOPPED, AudioCacheMap.read(host.app, "audio_cache.dat").getStatus("hino.wav"));
+    }
+
+    @Test
+    public void downloaderRequestsWithoutExtrasAreAnswered() {
+        List<String> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(PREFIX + "FileDownloader.broadcast.ERROR");
+        filter.addAction(PREFIX + "FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getAction().substring((PREFIX + "FileDownloader.broadcast.").length()));
+            }
+        }, filter);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, new Intent(host.app, FileDownloader.class))
+                .create().handleIntent().get();
+        // A cancel with no URI cancels whatever runs.
+        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL"), 0, 2);
+        AppHost.idle();
+        assertEquals(Arrays.asList("ERROR", "CANCELLED"), answers);
     }
 }

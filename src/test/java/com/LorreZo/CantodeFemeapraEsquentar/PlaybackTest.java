@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -282,5 +284,15 @@ public class PlaybackTest {
 
         contextItem(4, 2);
         assertEquals("Listening to " + trackTitle(2), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void leavingBeforeThePlayerConnectsReleasesItsBind() {
+        ActivityController<? extends Activity> early = Robolectric.buildActivity(screenClass, new Intent(Intent.ACTION_MAIN)).create().start();
+        int bound = host.shadowApp.getBoundServiceConnections().size();
+        early.stop();
+        assertTrue(host.shadowApp.getBoundServiceConnections().size() < bound);
+        early.start();
+        assertEquals(bound, host.shadowApp.getBoundServiceConnections().size());
     }
 }

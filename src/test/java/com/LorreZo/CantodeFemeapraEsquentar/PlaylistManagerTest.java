@@ -2,10 +2,12 @@ package com.LorreZo.CantodeFemeapraEsquentar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +35,8 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String EXTRA = "com.LorreZo.CantodeFemeapraEsquentar.PlaylistManager.extra.";
+    private static final String PREFIX = "com.LorreZo.CantodeFemeapraEsquentar.";
+    private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
@@ -152,6 +156,12 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio304641_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio304641_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        // A PLAY waits for this list; the expansion hands it the new tracks.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", screen + "/list")
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, new Intent(app, manager), 0)), 0, 1);
         assertEquals("PLAYLIST_SAVED", run(expand));
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
         Playlist expanded = current();
@@ -159,6 +169,8 @@ public class PlaylistManagerTest {
                 Arrays.asList(expanded.getItem(0).title, expanded.getItem(1).title, expanded.getItem(2).title));
         assertEquals("About Gospel Author art.png", expanded.description + " " + expanded.genre + " " + expanded.author + " " + expanded.artwork);
         assertEquals(PlaylistStatus.SAVED, storedStatus());
+        assertSame(expanded, player.getPlaylist());
+        assertEquals("Louvor da Manhã", player.getNowPlayingText());
         assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
 
         setCurrent(null);

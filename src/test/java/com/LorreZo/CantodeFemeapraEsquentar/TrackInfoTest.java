@@ -174,4 +174,19 @@ public class TrackInfoTest {
         assertEquals("Hino", text(restored, R.id.title_text));
         assertEquals("Choir", text(restored, R.id.artist_text));
     }
+
+    @Test
+    public void aFetchRestoredBeforeTheListLoadsStillRuns() throws IOException {
+        ActivityController<Audio304641> controller = openWithSavedList();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        showInfo(controller.get(), 2);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Audio304641 again = Robolectric.buildActivity(Audio304641.class, new Intent(Intent.ACTION_MAIN)).setup(state).get();
+        // The system shows the progress dialog again while the reloaded list is still on its way.
+        again.showDialog(3);
+        AppHost.idle();
+        assertEquals("Choir", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+    }
 }
