@@ -47,15 +47,23 @@ public class CacheTest {
         server = new LoopbackServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         host = new AppHost();
+        listen("AudioCache", broadcasts, "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR");
+    }
+
+    /**
+     * Keeps the names of the given broadcasts of a sender, in the order they come.
+     */
+    private void listen(String sender, List<String> into, String... names) {
+        String prefix = PREFIX + sender + ".broadcast.";
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
-            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
+        for (String name : names) {
+            filter.addAction(prefix + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring((PREFIX + "AudioCache.broadcast.").length()));
+                into.add(intent.getAction().substring(prefix.length()));
             }
         }, filter);
     }
@@ -336,15 +344,7 @@ public class CacheTest {
     @Test
     public void downloaderRequestsWithoutExtrasAreAnswered() {
         List<String> answers = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(PREFIX + "FileDownloader.broadcast.ERROR");
-        filter.addAction(PREFIX + "FileDownloader.broadcast.CANCELLED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent.getAction().substring((PREFIX + "FileDownloader.broadcast.").length()));
-            }
-        }, filter);
+        listen("FileDownloader", answers, "ERROR", "CANCELLED");
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, new Intent(host.app, FileDownloader.class))
                 .create().handleIntent().get();
         // A cancel with no URI cancels whatever runs.
