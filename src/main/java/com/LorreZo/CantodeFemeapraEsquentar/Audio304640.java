@@ -1,5 +1,6 @@
 package com.LorreZo.CantodeFemeapraEsquentar;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,6 +57,26 @@ public class Audio304640 extends AndromoActivity
         TrackAdapter.TrackClickListener,
         TrackAdapter.TrackMenuListener {
     private static boolean defaultEnabled = true;
+    /**
+     * Group ids select the context action and must stay distinct. The item id carries the track
+     * position.
+     */
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_RINGTONE = 1;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_NOTIFICATION = 2;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_ALARM = 3;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_SHARE = 4;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_TRACK_INFO = 6;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_REMOTE_STREAM = 11;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_CACHE_STREAM = 12;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_STOP_CACHING = 13;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_PLAY_LOCAL = 14;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_PLAY_CACHED = 15;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_PAUSE_PLAY = 16;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_STOP_PLAY = 17;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_RESET_PLAY_POSITION = 18;
+    private static final int AUDIO_CONTEXT_MENU_GROUP_ID_DELETE_CACHED = 19;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_PROGRESS = 3;
     private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
@@ -103,8 +127,8 @@ public class Audio304640 extends AndromoActivity
     private int pendingPosition = -1;
     private PlayerType shuffleMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     /**
      * Set when bindService is called. serviceBound becomes true only on connect.
@@ -352,22 +376,21 @@ public class Audio304640 extends AndromoActivity
     private void handleRingtoneRequest(int sharing, int contextItem) {
         this.pendingType = sharing;
         this.pendingPosition = contextItem;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int item) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. -2 and any other value count as a
-                        // refusal and clear the pending request.
+                        // Any button but the positive one counts as a refusal and clears the
+                        // pending request.
                         switch (item) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
                                         Audio304640.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingType = -1;
                                 pendingPosition = -1;
@@ -383,20 +406,19 @@ public class Audio304640 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, sharing);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, sharing);
             return;
         }
-        // Menu types 1, 2 and 3 map to sound types 1, 2 and 4. For example, alarm request 3
-        // becomes setAsSound(position, 4).
+        // Menu types 1, 2 and 3 map to the RingtoneManager types ringtone, notification and alarm.
         switch (sharing) {
             case 1:
-                setAsSound(contextItem, 1);
+                setAsSound(contextItem, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(contextItem, 2);
+                setAsSound(contextItem, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(contextItem, 4);
+                setAsSound(contextItem, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingType = -1;
@@ -430,13 +452,13 @@ public class Audio304640 extends AndromoActivity
                     .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSep)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(lineSep)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(lineSep)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(lineSep)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -465,12 +487,12 @@ public class Audio304640 extends AndromoActivity
                 @Override
                 public final void run() {
                     // The progress dialog is removed rather than only dismissed, so a later
-                    // showDialog(3) builds it anew.
-                    removeDialog(3);
+                    // showDialog(DIALOG_PROGRESS) builds it anew.
+                    removeDialog(DIALOG_PROGRESS);
                     fillStreamTrackInfo(ai, si);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(ai.url);
                 }
             });
@@ -665,13 +687,13 @@ public class Audio304640 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int item) {
                 switch (item) {
-                    case -1:
-                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings screen for this app.
                         settingsIntent.setData(Uri.parse("package:com.LorreZo.CantodeFemeapraEsquentar"));
                         Audio304640.this.startActivityForResult(settingsIntent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingType = -1;
                         pendingPosition = -1;
@@ -819,14 +841,14 @@ public class Audio304640 extends AndromoActivity
     }
 
     /**
-     * type is 1, 2 or 4, as in getSoundTypeName. External storage must be "mounted" and live
-     * streams cannot be set. A ringtone (type 1) also needs telephony, while notification and
-     * alarm sounds do not. The Toast duration 1 is LENGTH_LONG.
+     * type is a RingtoneManager type, as in getSoundTypeName. External storage must be mounted and
+     * live streams cannot be set. A ringtone also needs telephony, while notification and
+     * alarm sounds do not.
      */
     private void setAsSound(int listPosition, int type) {
         AudioItem item;
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.playlist != null) {
                 if (this.playlist.isPlayable(listPosition)) {
                     item = this.playlist.getItem(listPosition);
@@ -835,9 +857,9 @@ public class Audio304640 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent2 = new Intent(this, SetRingtoneService.class);
                         intent2.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.AUDIO_ITEM", item);
                         intent2.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -845,17 +867,17 @@ public class Audio304640 extends AndromoActivity
                         startService(intent2);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String time) {
@@ -890,7 +912,7 @@ public class Audio304640 extends AndromoActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshControls();
@@ -911,15 +933,15 @@ public class Audio304640 extends AndromoActivity
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; any other value throws.
+     * Only the ringtone, notification and alarm types are accepted; any other value throws.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1015,7 +1037,7 @@ public class Audio304640 extends AndromoActivity
      * and player state, is a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.LorreZo.CantodeFemeapraEsquentar.AudioActivity", 0);
+        return getSharedPreferences("com.LorreZo.CantodeFemeapraEsquentar.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1105,11 +1127,11 @@ public class Audio304640 extends AndromoActivity
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (manager == null || manager.getPhoneType() != 0) {
+        if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1281,21 +1303,21 @@ public class Audio304640 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (showRingtoneMenu && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationMenu) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmMenu) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareMenu) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1411,7 +1433,7 @@ public class Audio304640 extends AndromoActivity
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
-                case 1:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_RINGTONE:
                     if (this.showRingtoneMenu) {
                         // Without the write-settings grant, the request is parked and the user is
                         // sent to the system settings screen first.
@@ -1423,7 +1445,7 @@ public class Audio304640 extends AndromoActivity
                         return true;
                     }
                     break;
-                case 2:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_NOTIFICATION:
                     if (this.showNotificationMenu) {
                         if (canWriteSettings()) {
                             handleRingtoneRequest(2, position);
@@ -1433,7 +1455,7 @@ public class Audio304640 extends AndromoActivity
                         return true;
                     }
                     break;
-                case 3:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_ALARM:
                     if (this.showAlarmMenu) {
                         if (canWriteSettings()) {
                             handleRingtoneRequest(3, position);
@@ -1443,7 +1465,7 @@ public class Audio304640 extends AndromoActivity
                         return true;
                     }
                     break;
-                case 4:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_SHARE:
                     if (this.showShareMenu) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
@@ -1454,9 +1476,9 @@ public class Audio304640 extends AndromoActivity
                                 if (contentText.length() == 0) {
                                     contentText = getString(R.string.listening_to, AccentColors.getAccentName(this, this.listeningCountry));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", contentText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, contentText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1469,19 +1491,19 @@ public class Audio304640 extends AndromoActivity
                         }
                     }
                     break;
-                case 6:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_TRACK_INFO:
                     if (this.playlist != null) {
                         AudioItem audioItem2 = this.playlist.getItem(position);
                         if (audioItem2 != null) {
                             audioItem2.source.isLive();
-                            // Setting pendingTrack and showing dialog 3 starts the info fetch in
-                            // onPrepareDialog.
+                            // Setting pendingTrack and showing the progress dialog starts the
+                            // fetch in onPrepareDialog.
                             pendingTrack = audioItem2;
-                            showDialog(3);
+                            showDialog(DIALOG_PROGRESS);
                         }
                     }
                     break;
-                case 11:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_REMOTE_STREAM:
                     if (this.playlist != null) {
                         AudioItem audioItem3 = this.playlist.getItem(position);
                         if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.source.isLive()) {
@@ -1525,12 +1547,12 @@ public class Audio304640 extends AndromoActivity
                                 return true;
                             }
                             // This path is reached when getService returns null.
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
                     break;
-                case 12:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_CACHE_STREAM:
                     if (this.playlist != null) {
                         AudioItem audioItem4 = this.playlist.getItem(position);
                         if (audioItem4 != null && audioItem4.isRemote() && !audioItem4.source.isLive()) {
@@ -1546,7 +1568,7 @@ public class Audio304640 extends AndromoActivity
                         }
                     }
                     break;
-                case 13:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_STOP_CACHING:
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem5 = this.playlist.getItem(position);
                         if (audioItem5 != null) {
@@ -1555,13 +1577,13 @@ public class Audio304640 extends AndromoActivity
                         }
                     }
                     break;
-                case 14:
-                case 15:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_PLAY_LOCAL:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_PLAY_CACHED:
                     playTrackAt(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return true;
-                case 16:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_PAUSE_PLAY:
                     // Pause and stop act only when the service is playing this list and the
                     // position is playable.
                     if (this.audioService != null && this.playlist != null
@@ -1573,7 +1595,7 @@ public class Audio304640 extends AndromoActivity
                         return true;
                     }
                     break;
-                case 17:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_STOP_PLAY:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
@@ -1583,7 +1605,7 @@ public class Audio304640 extends AndromoActivity
                         return true;
                     }
                     break;
-                case 18:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_RESET_PLAY_POSITION:
                     if (this.audioService != null && this.playlist != null) {
                         // The service seeks to 0 only when it is playing this list. The stored
                         // progress for the URL is reset whenever the cache service is bound. Rows
@@ -1610,7 +1632,7 @@ public class Audio304640 extends AndromoActivity
                         }
                     }
                     break;
-                case 19:
+                case AUDIO_CONTEXT_MENU_GROUP_ID_DELETE_CACHED:
                     if (this.playlist != null) {
                         AudioItem audioItem6 = this.playlist.getItem(position);
                         if (audioItem6 != null) {
@@ -1638,12 +1660,12 @@ public class Audio304640 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio304640_activity_title);
-        // The music_controls stub is filled with the music_controls layout. setInflatedId(-1),
-        // which is View.NO_ID, leaves the inflated root with its own id.
+        // The music_controls stub is filled with the music_controls layout. View.NO_ID leaves the
+        // inflated root with its own id.
         ViewStub st = (ViewStub) findViewById(R.id.music_controls);
         if (st != null) {
             st.setLayoutResource(R.layout.music_controls);
-            st.setInflatedId(-1);
+            st.setInflatedId(View.NO_ID);
             View inflated = st.inflate();
             if (inflated == null) {
                 st.setVisibility(View.GONE);
@@ -1754,8 +1776,8 @@ public class Audio304640 extends AndromoActivity
                 refreshPlaylistAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1768,7 +1790,7 @@ public class Audio304640 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 // The view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
                 // Closing the dialog clears showingTrackInfo so it is not shown again after
                 // recreation.
@@ -1784,7 +1806,7 @@ public class Audio304640 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }).create();
-            case 3:
+            case DIALOG_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
@@ -1797,7 +1819,7 @@ public class Audio304640 extends AndromoActivity
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingTrack = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_PROGRESS);
                         }
                     }
                 });
@@ -1812,7 +1834,7 @@ public class Audio304640 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         // Each section's heading, rule line and text are hidden together when its value is null or
         // empty.
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
@@ -1959,8 +1981,8 @@ public class Audio304640 extends AndromoActivity
                     }
                 }
             }
-        } else if (id == 3) {
-            // Preparing dialog 3 is what starts the fetch for pendingTrack. pendingTrack is set by
+        } else if (id == DIALOG_PROGRESS) {
+            // Preparing the progress dialog starts the fetch for pendingTrack. pendingTrack is set by
             // the track info menu item or restored from saved state.
             final AudioItem ai = this.pendingTrack;
             if (ai != null) {
@@ -2001,7 +2023,7 @@ public class Audio304640 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(3);
+                                    removeDialog(DIALOG_PROGRESS);
                                     trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : ai.title;
                                     trackInfoAlbum = info.album;
                                     trackInfoArtist = info.artist;
@@ -2010,7 +2032,7 @@ public class Audio304640 extends AndromoActivity
                                     trackInfoDescription = ai.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
-                                    showDialog(2);
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             });
                         }
@@ -2036,7 +2058,7 @@ public class Audio304640 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(3);
+                                    removeDialog(DIALOG_PROGRESS);
                                     Toast.makeText(Audio304640.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -2054,7 +2076,7 @@ public class Audio304640 extends AndromoActivity
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        removeDialog(3);
+                        removeDialog(DIALOG_PROGRESS);
                     }
                 });
             }
@@ -2068,10 +2090,9 @@ public class Audio304640 extends AndromoActivity
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2119,7 +2140,7 @@ public class Audio304640 extends AndromoActivity
                 if (this.playlist != null && this.playlist.isPlayable(this.playlist.getCurrentIndex()) && this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.refresh:
@@ -2172,9 +2193,9 @@ public class Audio304640 extends AndromoActivity
                 if (contentText.length() == 0) {
                     contentText = getString(R.string.listening_to, AccentColors.getAccentName(this, this.listeningCountry));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", contentText);
+                intent.putExtra(Intent.EXTRA_TEXT, contentText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2243,23 +2264,23 @@ public class Audio304640 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the menu type passed by handleRingtoneRequest, and 3 (alarm) maps to
-        // sound type 4. grantResults is empty when the request was interrupted. The pending
+        // The request code is the menu type passed by handleRingtoneRequest, and 3 maps to the
+        // alarm type. grantResults is empty when the request was interrupted. The pending
         // request is cleared after every result.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2338,12 +2359,11 @@ public class Audio304640 extends AndromoActivity
         super.onStart();
         this.shuffleMode = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bindService before onServiceConnected sets serviceBound.
-        // Flag 1 is Context.BIND_AUTO_CREATE.
         if (!(this.serviceBound || this.bindRequested)) {
             this.bindRequested = true;
             Intent bindIntent = new Intent("com.LorreZo.CantodeFemeapraEsquentar.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYER_TYPE", 0);
-            bindService(bindIntent, this.playerConnection, 1);
+            bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2356,7 +2376,7 @@ public class Audio304640 extends AndromoActivity
             filter.addAction("com.LorreZo.CantodeFemeapraEsquentar.broadcast.POSITION_CHANGED");
             filter.addAction("com.LorreZo.CantodeFemeapraEsquentar.broadcast.TRACK_CHANGED");
             filter.addAction("com.LorreZo.CantodeFemeapraEsquentar.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2365,7 +2385,7 @@ public class Audio304640 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2377,7 +2397,7 @@ public class Audio304640 extends AndromoActivity
             filter.addAction("com.LorreZo.CantodeFemeapraEsquentar.Audio304640.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.LorreZo.CantodeFemeapraEsquentar.Audio304640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.LorreZo.CantodeFemeapraEsquentar.Audio304640.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);

@@ -159,8 +159,8 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 	private static final int AUDIO_CONTEXT_MENU_GROUP_ID_RESET_PLAY_POSITION = 18;
 	private static final int AUDIO_CONTEXT_MENU_GROUP_ID_DELETE_CACHED = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
@@ -2109,7 +2109,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 					{
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.LorreZo.CantodeFemeapraEsquentar"));
 						startActivityForResult(intent, 50);
 						break;

@@ -154,7 +154,7 @@ public class Audio304641_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(intent);
                 return;
@@ -194,7 +194,7 @@ public class Audio304641_PlaylistManager extends IntentService {
     private void broadcastError(String s, String s2) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (s != null) {
             intent.putExtra(EXTRA_FILENAME, s);
@@ -269,7 +269,7 @@ public class Audio304641_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Intent playlistIntent = new Intent();
                     playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    playlistIntent.addCategory("android.intent.category.DEFAULT");
+                    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -281,7 +281,7 @@ public class Audio304641_PlaylistManager extends IntentService {
                 // NOT_FOUND.
                 Intent loadfailIntent = new Intent();
                 loadfailIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                loadfailIntent.addCategory("android.intent.category.DEFAULT");
+                loadfailIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadfailIntent.putExtra(EXTRA_STATUS, status.name());
                 loadfailIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(loadfailIntent);
@@ -342,7 +342,7 @@ public class Audio304641_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(playlist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is assigned before the broadcast, so receivers calling
                 // getCurrentPlaylist get the expanded playlist.
                 currentPlaylist = playlist;

@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback implements SongInfoListener {
 
     @Override
     public final void onSongInfo(SongInfo songInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio304641.DIALOG_PROGRESS);
         owner.clearTrackInfoStrings();
         owner.trackInfoTitle = track.title;
         // A null songInfo leaves artist, album and year as empty strings, not null.
@@ -33,6 +33,6 @@ final class TrackInfoDialogCallback implements SongInfoListener {
         owner.prepareTrackInfoStrings();
         owner.showingTrackInfo = true;
         owner.clearHttpStatusError();
-        owner.showDialog(2);
+        owner.showDialog(Audio304641.DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.LorreZo.CantodeFemeapraEsquentar;
 import android.widget.Toast;
 
 /**
- * Dialog 3 is removed before the failure toast. Toast needs a looper thread, so this runs there.
+ * The progress dialog is removed before the failure toast. Toast needs a looper thread, so this runs there.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio304641 owner;
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio304641.DIALOG_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

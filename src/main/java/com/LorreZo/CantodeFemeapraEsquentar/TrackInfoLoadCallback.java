@@ -22,9 +22,9 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.Listener {
      */
     @Override
     public final void onError(String html, int errorCode) {
-        // The returned text is kept only for error codes -3 and -1.
-        if (errorCode == -3
-                || errorCode == -1) {
+        // The returned text is kept only for ERROR_PAGE and ERROR_FETCH.
+        if (errorCode == TrackInfoLoader.ERROR_PAGE
+                || errorCode == TrackInfoLoader.ERROR_FETCH) {
             owner.lastBadHtml = html;
         }
     }

@@ -14,9 +14,9 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio304641.DIALOG_PROGRESS);
         // Clearing comes first and prepareTrackInfoStrings comes after the fields are filled,
-        // before dialog 2 is shown.
+        // before the track info dialog is shown.
         owner.clearTrackInfoStrings();
         owner.clearHttpStatusError();
         owner.trackInfoTitle = track.title;
@@ -27,6 +27,6 @@ final class TrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = track.description;
         owner.prepareTrackInfoStrings();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio304641.DIALOG_TRACK_INFO);
     }
 }
