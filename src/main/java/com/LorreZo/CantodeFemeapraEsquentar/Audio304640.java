@@ -77,7 +77,7 @@ public class Audio304640 extends AndromoActivity
     private static final int AUDIO_CONTEXT_MENU_GROUP_ID_DELETE_CACHED = 19;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -109,7 +109,7 @@ public class Audio304640 extends AndromoActivity
     private boolean refreshActionNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheController cacheHelper;
+    private CacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -119,13 +119,13 @@ public class Audio304640 extends AndromoActivity
     /**
      * -1 until AccentColors.getAccentColor runs in onCreate.
      */
-    int listeningCountry = -1;
+    int accentColor = -1;
     /**
      * These hold a ringtone request across permission prompts. -1 means nothing is pending.
      */
     private int pendingType = -1;
     private int pendingPosition = -1;
-    private PlayerType shuffleMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -139,7 +139,7 @@ public class Audio304640 extends AndromoActivity
     private boolean showAlarmMenu = true;
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -219,21 +219,21 @@ public class Audio304640 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheHelper = null;
+            cacheController = null;
         }
     };
     // Blinks the current time while playback is paused
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
-        // Each tick flips visibility. titleVisible holds the state to apply on the next tick.
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        // Each tick flips visibility. blinkVisible holds the state to apply on the next tick.
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -271,51 +271,51 @@ public class Audio304640 extends AndromoActivity
      * result always passes through R.string.listening_to.
      */
     private String buildShareText(AudioItem audioItem) {
-        String so = "";
+        String text = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
-                String ti = audioItem.title;
-                String al = audioItem.album;
-                String ar = audioItem.artist;
-                String yr = audioItem.year;
-                boolean hasAlbum = al != null && al.length() > 0;
-                boolean hasArtist = ar != null && ar.length() > 0;
-                boolean hasYear = yr != null && yr.length() > 0;
+                String title = audioItem.title;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    so += ti + " (";
+                    text += title + " (";
                     if (hasAlbum) {
-                        so += al;
+                        text += album;
                         if (hasArtist) {
-                            so += ", " + ar;
+                            text += ", " + artist;
                         }
                         if (hasYear) {
-                            so += ", " + yr;
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
-                        so += ar;
+                        text += artist;
                         if (hasYear) {
-                            so += ", " + yr;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        so += yr;
+                        text += year;
                     }
-                    so += ")";
+                    text += ")";
                 } else {
-                    so += ti;
+                    text += title;
                 }
                 if (audioItem.isShareable()) {
-                    if (so.length() > 0) {
-                        so += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    so += audioItem.url;
+                    text += audioItem.url;
                 }
             } else if (audioItem.url != null) {
                 if (audioItem.url.length() > 0) {
-                    so += audioItem.url;
+                    text += audioItem.url;
                 }
             }
         }
-        return getString(R.string.listening_to, so);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class Audio304640 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.usesTheme(this, "material");
+        return themeHelper.usesTheme(this, "material");
     }
 
     @Override
@@ -373,9 +373,9 @@ public class Audio304640 extends AndromoActivity
      * shouldShowRequestPermissionRationale) or asks directly. The type doubles as the request code
      * for onRequestPermissionsResult.
      */
-    private void handleRingtoneRequest(int sharing, int contextItem) {
-        this.pendingType = sharing;
-        this.pendingPosition = contextItem;
+    private void handleRingtoneRequest(int type, int position) {
+        this.pendingType = type;
+        this.pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -406,19 +406,19 @@ public class Audio304640 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, sharing);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Menu types 1, 2 and 3 map to the RingtoneManager types ringtone, notification and alarm.
-        switch (sharing) {
+        switch (type) {
             case 1:
-                setAsSound(contextItem, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(contextItem, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(contextItem, RingtoneManager.TYPE_ALARM);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingType = -1;
@@ -477,7 +477,7 @@ public class Audio304640 extends AndromoActivity
      * infoTask and pendingTrack are cleared first, so the progress dialog's cancel handler and
      * onSaveInstanceState no longer see a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem ai, final TrackInfo si) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.infoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -489,11 +489,11 @@ public class Audio304640 extends AndromoActivity
                     // The progress dialog is removed rather than only dismissed, so a later
                     // showDialog(DIALOG_PROGRESS) builds it anew.
                     removeDialog(DIALOG_PROGRESS);
-                    fillStreamTrackInfo(ai, si);
+                    fillStreamTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(ai.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -506,21 +506,21 @@ public class Audio304640 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            int activeId;
+            int tint;
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    activeId = this.inactiveColor;
+                    tint = this.inactiveColor;
                     break;
                 case SHUFFLE:
-                    activeId = this.activeColor;
+                    tint = this.activeColor;
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleButton.setColorFilter(activeId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -576,29 +576,29 @@ public class Audio304640 extends AndromoActivity
      * ALL_TRACKS the plain icon with the active tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v != null) {
-            int activeId;
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            int tint;
             switch (mode) {
                 case OFF:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    activeId = this.inactiveColor;
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    tint = this.inactiveColor;
                     break;
                 case ONE_TRACK:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    activeId = this.activeColor;
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    tint = this.activeColor;
                     break;
                 case ALL_TRACKS:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    activeId = this.activeColor;
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    tint = this.activeColor;
                     break;
                 default:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            v.setColorFilter(activeId, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -860,11 +860,11 @@ public class Audio304640 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
-                        Intent intent2 = new Intent(this, SetRingtoneService.class);
-                        intent2.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.AUDIO_ITEM", item);
-                        intent2.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent2.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(intent2);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
                         return;
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1229,13 +1229,13 @@ public class Audio304640 extends AndromoActivity
                 // playing this list; otherwise only the time label moves.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar bar, int prog, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seekTo(prog);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(prog));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1266,8 +1266,8 @@ public class Audio304640 extends AndromoActivity
     }
 
     private void startTimeBlink() {
-        if (this.blinkHandler != null) {
-            this.blinkHandler.start();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
         }
     }
 
@@ -1275,8 +1275,8 @@ public class Audio304640 extends AndromoActivity
      * Needs currentTimeView. It stops the blink and leaves the time visible.
      */
     private void resetTimeAnimation() {
-        if (this.blinkHandler != null && this.currentTimeView != null) {
-            this.blinkHandler.stop();
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1404,9 +1404,9 @@ public class Audio304640 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                switch (rm) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1472,9 +1472,9 @@ public class Audio304640 extends AndromoActivity
                             AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String contentText = buildShareText(audioItem);
-                                // An empty share text falls back to the detected country's name.
+                                // An empty share text falls back to the accent colour's name.
                                 if (contentText.length() == 0) {
-                                    contentText = getString(R.string.listening_to, AccentColors.getAccentName(this, this.listeningCountry));
+                                    contentText = getString(R.string.listening_to, AccentColors.getAccentName(this, this.accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1493,26 +1493,26 @@ public class Audio304640 extends AndromoActivity
                     break;
                 case AUDIO_CONTEXT_MENU_GROUP_ID_TRACK_INFO:
                     if (this.playlist != null) {
-                        AudioItem audioItem2 = this.playlist.getItem(position);
-                        if (audioItem2 != null) {
-                            audioItem2.source.isLive();
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
                             // Setting pendingTrack and showing the progress dialog starts the
                             // fetch in onPrepareDialog.
-                            pendingTrack = audioItem2;
+                            pendingTrack = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }
                     break;
                 case AUDIO_CONTEXT_MENU_GROUP_ID_REMOTE_STREAM:
                     if (this.playlist != null) {
-                        AudioItem audioItem3 = this.playlist.getItem(position);
-                        if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.source.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // UniqueIds.next(). PendingIntents that differ only in their extras
                             // are otherwise treated as the same one.
                             int delayedActionCode = UniqueIds.next();
                             Playlist playlist = this.playlist;
-                            String trackTitle = audioItem3.title;
+                            String trackTitle = audioItem.title;
                             Intent playIntentTemplate = new Intent("com.LorreZo.CantodeFemeapraEsquentar.audio.action.PLAY", null, this, AudioService.class);
                             playIntentTemplate.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TRACK_INDEX", position);
                             playIntentTemplate.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.PLAYER_TYPE", 0);
@@ -1531,13 +1531,13 @@ public class Audio304640 extends AndromoActivity
                             PendingIntent delayedIntent = PendingIntent.getService(this, delayedActionCode, playIntentTemplate, 0);
                             if (delayedIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.enqueueDownload(audioItem3.url, false, true, delayedIntent);
+                                    this.cacheService.enqueueDownload(audioItem.url, false, true, delayedIntent);
                                 } else {
                                     // Without a bound cache service, the same request goes to
                                     // AudioCacheService as a DOWNLOAD intent carrying AUTOPLAY and
                                     // the play intent.
                                     Intent downloadIntent = new Intent("com.LorreZo.CantodeFemeapraEsquentar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", audioItem3.url);
+                                    downloadIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.AUTOPLAY_INTENT", delayedIntent);
                                     startService(downloadIntent);
@@ -1554,14 +1554,14 @@ public class Audio304640 extends AndromoActivity
                     break;
                 case AUDIO_CONTEXT_MENU_GROUP_ID_CACHE_STREAM:
                     if (this.playlist != null) {
-                        AudioItem audioItem4 = this.playlist.getItem(position);
-                        if (audioItem4 != null && audioItem4.isRemote() && !audioItem4.source.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem4.url);
+                                this.cacheService.download(audioItem.url);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.LorreZo.CantodeFemeapraEsquentar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", audioItem4.url);
+                            downloadIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1570,9 +1570,9 @@ public class Audio304640 extends AndromoActivity
                     break;
                 case AUDIO_CONTEXT_MENU_GROUP_ID_STOP_CACHING:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem audioItem5 = this.playlist.getItem(position);
-                        if (audioItem5 != null) {
-                            this.cacheService.cancelDownload(audioItem5.url);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -1634,14 +1634,14 @@ public class Audio304640 extends AndromoActivity
                     break;
                 case AUDIO_CONTEXT_MENU_GROUP_ID_DELETE_CACHED:
                     if (this.playlist != null) {
-                        AudioItem audioItem6 = this.playlist.getItem(position);
-                        if (audioItem6 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCache(audioItem6.url);
+                                this.cacheService.deleteCache(audioItem.url);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.LorreZo.CantodeFemeapraEsquentar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", audioItem6.url);
+                            deleteIntent.putExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1662,13 +1662,13 @@ public class Audio304640 extends AndromoActivity
         setToolbarTitle(R.string.Audio304640_activity_title);
         // The music_controls stub is filled with the music_controls layout. View.NO_ID leaves the
         // inflated root with its own id.
-        ViewStub st = (ViewStub) findViewById(R.id.music_controls);
-        if (st != null) {
-            st.setLayoutResource(R.layout.music_controls);
-            st.setInflatedId(View.NO_ID);
-            View inflated = st.inflate();
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(View.NO_ID);
+            View inflated = stub.inflate();
             if (inflated == null) {
-                st.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1705,8 +1705,8 @@ public class Audio304640 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.listeningCountry == -1) {
-            this.listeningCountry = AccentColors.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AccentColors.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html". A
@@ -2173,7 +2173,7 @@ public class Audio304640 extends AndromoActivity
             case R.id.share:
                 // The text comes from the service's current title, plus the URL when the item has
                 // details. With no track it comes from the list's current item, and empty text
-                // falls back to the country name.
+                // falls back to the accent colour's name.
                 String contentText = "";
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String trackTitle = this.audioService.getNowPlayingText();
@@ -2191,7 +2191,7 @@ public class Audio304640 extends AndromoActivity
                     contentText = buildShareText(this.playlist.getCurrentItem());
                 }
                 if (contentText.length() == 0) {
-                    contentText = getString(R.string.listening_to, AccentColors.getAccentName(this, this.listeningCountry));
+                    contentText = getString(R.string.listening_to, AccentColors.getAccentName(this, this.accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2357,7 +2357,7 @@ public class Audio304640 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.shuffleMode = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bindService before onServiceConnected sets serviceBound.
         if (!(this.serviceBound || this.bindRequested)) {
             this.bindRequested = true;
@@ -2480,12 +2480,12 @@ public class Audio304640 extends AndromoActivity
                 }
                 // The stored repeat mode and play order override whatever the loaded list carries.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode playOrder = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loaded = Audio304640_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playOrder;
+                    playlist.shuffleMode = shuffleMode;
                     // The service is synced first, then the adapter and indicators are updated,
                     // and the list is written back through savePlaylist.
                     syncServicePlaylist(playlist);
@@ -2518,12 +2518,12 @@ public class Audio304640 extends AndromoActivity
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode playOrder = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist expanded = Audio304640_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playOrder;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
@@ -2672,10 +2672,10 @@ public class Audio304640 extends AndromoActivity
             boolean dataChanged = false;
             Playlist currentPlaylist = this.activity.playlist;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                // wifiLocal decides whether cached files count as present. wifiOnly decides
-                // whether queued downloads may start.
-                boolean wifiLocal = ConnectivityUtils.isCacheAllowed();
-                boolean wifiOnly = ConnectivityUtils.isAutoDownloadAllowed();
+                // cacheAllowed decides whether cached files count as present. downloadAllowed
+                // decides whether queued downloads may start.
+                boolean cacheAllowed = ConnectivityUtils.isCacheAllowed();
+                boolean downloadAllowed = ConnectivityUtils.isAutoDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.createEmpty() is used as the
@@ -2693,12 +2693,12 @@ public class Audio304640 extends AndromoActivity
                                 // as not downloaded. A non-local DOWNLOADED entry is marked local
                                 // when its file exists, and reset to NONE otherwise.
                                 if (cacheItem.stored) {
-                                    if (!(wifiLocal && this.activity.cachedFileExists(url))) {
+                                    if (!(cacheAllowed && this.activity.cachedFileExists(url))) {
                                         this.activity.cacheService.markDownloaded(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiLocal && this.activity.cachedFileExists(url)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(url)) {
                                         this.activity.cacheService.markDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.updateStatus(url, CacheItem.CacheStatus.NONE);
@@ -2708,9 +2708,9 @@ public class Audio304640 extends AndromoActivity
                                 // status is the value read before the updates above, not the one
                                 // just written.
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // Queued downloads start only when wifiOnly allows it and the item
-                                // is downloadable and not a stream.
-                                if (wifiOnly && status == CacheItem.CacheStatus.QUEUED) {
+                                // Queued downloads start only when downloadAllowed and the item is
+                                // downloadable and not a stream.
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (playItem.isRemote() && !playItem.source.isLive()) {
                                         this.activity.cacheService.download(playItem.url);
                                     }
@@ -2752,7 +2752,7 @@ public class Audio304640 extends AndromoActivity
                             if (this.activity.cacheService.containsItem(url)) {
                                 cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.stored) {
-                                    if (wifiLocal && this.activity.cachedFileExists(url)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(url)) {
                                         continue;
                                     }
                                     this.activity.cacheService.markDownloaded(url, false);
@@ -2760,7 +2760,7 @@ public class Audio304640 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiLocal && this.activity.cachedFileExists(url)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(url)) {
                                         this.activity.cacheService.markDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.updateStatus(url, CacheItem.CacheStatus.NONE);
