@@ -191,7 +191,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private String statusText;
 	private Playlist playlist;
-	private CacheController playlistHolder;
+	private CacheController cacheController;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView totalTimeText;
@@ -382,7 +382,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheServiceBound = false;
-			playlistHolder = null;
+			cacheController = null;
 		}
 	};
 
@@ -470,7 +470,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 			accentColor = AccentColors.getAccentColor(this);
 		}
 
-		boolean statusChange = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -478,13 +478,13 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 			// included.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			// A parcelled item here means a track info fetch was in progress. statusChange then
+			// A parcelled item here means a track info fetch was in progress. gettingTrackInfo then
 			// forces a fresh playlist load below, and preparing the progress dialog restarts the
 			// fetch.
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
-				statusChange = true;
+				gettingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -526,7 +526,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 // force a reload when restoring track info state, otherwise accept a playlist up to a day old
-				long threshold = (showingTrackInfo || statusChange ? 0L : 86400000L);
+				long threshold = (showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
 				// 86400000 ms is 24 h × 3600 s × 1000 ms, one day. A threshold of 0 forces a
 				// reload.
 				loadPlaylist(threshold);
@@ -568,8 +568,8 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 		LinearLayout rootView = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdHelper.load(this, rootView);
 
-		WindowManager w = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-		Display display = w.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		if (display != null)
 		{
 			rotation = display.getRotation();
@@ -1291,12 +1291,12 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
-						String s = trackInfoTitle;
-						if (s == null || s.length() == 0)
+						String title = trackInfoTitle;
+						if (title == null || title.length() == 0)
 						{
-							s = getString(R.string.track_has_no_title);
+							title = getString(R.string.track_has_no_title);
 						}
-						textView.setText(s);
+						textView.setText(title);
 					}
 
 					// Each optional field hides its heading, divider line and text together when
@@ -3092,8 +3092,8 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 
 						// The status block has one line each for online or offline, current and
 						// unique listeners, peak, maximum and bitrate.
-						int descriptionText = (trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcast = getString(descriptionText);
+						int statusTextId = (trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast = getString(statusTextId);
 						shoutcast += breakString + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						shoutcast += breakString + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						shoutcast += breakString + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);

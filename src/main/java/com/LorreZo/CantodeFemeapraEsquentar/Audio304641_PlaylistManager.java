@@ -76,22 +76,22 @@ public class Audio304641_PlaylistManager extends IntentService {
         return playlistIntent;
     }
 
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
                 long millis = System.currentTimeMillis();
-                playlistFile.load(this, s);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
                 // A negative age means the file timestamp lies in the future, and it is treated as
                 // stale. For example, with a limit of 86400000 and a timestamp 25 hours old, the
                 // age is 90000000, which exceeds the limit, so the status becomes STALE.
-                long staleAgeMillis = millis - playlistFile.timestamp;
-                if (l > 0) {
-                    if (staleAgeMillis < 0 || staleAgeMillis > l) {
+                long ageMillis = millis - playlistFile.timestamp;
+                if (maxAge > 0) {
+                    if (ageMillis < 0 || ageMillis > maxAge) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -188,19 +188,19 @@ public class Audio304641_PlaylistManager extends IntentService {
     }
 
     /**
-     * Sends the current status with an optional filename (s) and playlist id (s2). Null values are
-     * left out of the intent.
+     * Sends the current status with an optional filename and playlist id. Null values are left out
+     * of the intent.
      */
-    private void broadcastError(String s, String s2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (s != null) {
-            intent.putExtra(EXTRA_FILENAME, s);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }

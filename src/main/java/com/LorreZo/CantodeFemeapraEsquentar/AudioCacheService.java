@@ -64,13 +64,13 @@ public class AudioCacheService extends Service implements CacheController {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onFileDeleted(String f, String p, boolean b) {
-            // b is the delete outcome. Success broadcasts DELETED, and failure broadcasts ERROR
-            // with a message naming p.
-            if (b)
-                broadcastDeleted(f, p);
+        public final void onFileDeleted(String fromUri, String path, boolean success) {
+            // Success broadcasts DELETED, and failure broadcasts ERROR with a message naming the
+            // path.
+            if (success)
+                broadcastDeleted(fromUri, path);
             else
-                broadcastFailed(f, getString(R.string.unable_to_delete_file, p));
+                broadcastFailed(fromUri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -235,8 +235,8 @@ public class AudioCacheService extends Service implements CacheController {
      * is updated in both cases.
      */
     private void selectCache(String file, boolean merge) {
-        AudioCacheMap acm = getCacheMap(file);
-        if (acm == null) {
+        AudioCacheMap registered = getCacheMap(file);
+        if (registered == null) {
             AudioCacheMap gathered = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.itemListener = itemListener;
@@ -246,12 +246,12 @@ public class AudioCacheService extends Service implements CacheController {
             registerCacheMap(file, cacheMap);
             loadCache(file);
         } else {
-            acm.deleteListener = deleteListener;
-            acm.itemListener = itemListener;
-            if (merge && cacheMap != null && acm != cacheMap) {
-                acm.mergeFrom(cacheMap);
+            registered.deleteListener = deleteListener;
+            registered.itemListener = itemListener;
+            if (merge && cacheMap != null && registered != cacheMap) {
+                registered.mergeFrom(cacheMap);
             }
-            cacheMap = acm;
+            cacheMap = registered;
         }
         currentFile = file;
     }
@@ -282,17 +282,17 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private boolean mergeAndDelete(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
-            AudioCacheMap acm = getCacheMap(filename);
-            if (acm == null) {
+            AudioCacheMap registered = getCacheMap(filename);
+            if (registered == null) {
                 return false;
             } else {
-                if (acm != null) {
-                    acm.deleteListener = deleteListener;
-                    acm.itemListener = itemListener;
-                    if (acm != cacheMap && cacheMap != null) {
-                        acm.mergeFrom(cacheMap);
+                if (registered != null) {
+                    registered.deleteListener = deleteListener;
+                    registered.itemListener = itemListener;
+                    if (registered != cacheMap && cacheMap != null) {
+                        registered.mergeFrom(cacheMap);
                     }
-                    cacheMap = acm;
+                    cacheMap = registered;
                     registerCacheMap(currentFile, cacheMap);
                 }
                 File file = getFileStreamPath(filename);

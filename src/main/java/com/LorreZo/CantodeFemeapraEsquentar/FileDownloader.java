@@ -162,18 +162,18 @@ public class FileDownloader extends IntentService {
 			if (action != null)
 				if (action.equals("com.LorreZo.CantodeFemeapraEsquentar.FileDownloader.action.CANCEL")) {
 					String uri = intent.getStringExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.FROM_URI");
-					boolean compareTimestamps;
+					boolean timestampApplies;
 					long newTimestamp = intent.getLongExtra("com.LorreZo.CantodeFemeapraEsquentar.extra.TIMESTAMP", 0);
 					// A cancel applies unless both stamps are set and it is older than the running
 					// download. With the running download stamped 2000, a cancel stamped 1000 is
 					// ignored, while a stamp of 0 or 3000 applies.
 					if (newTimestamp == 0 || timestamp == 0 || !(newTimestamp < timestamp))
-						compareTimestamps = true;
+						timestampApplies = true;
 					else
-						compareTimestamps = false;
+						timestampApplies = false;
 					// A null URI cancels whatever is running. An empty or different URI, or an
 					// older stamp, leaves it running.
-					if (uri != null && (uri.length() < 1 || !uri.equals(sourceUri) || compareTimestamps == false))
+					if (uri != null && (uri.length() < 1 || !uri.equals(sourceUri) || !timestampApplies))
 						;
 					else {
 						cancelled = true;
