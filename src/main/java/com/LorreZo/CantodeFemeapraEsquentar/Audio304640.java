@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1714,7 +1713,7 @@ public class Audio304640 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 gettingTrackInfo = true;
             }
@@ -1767,12 +1766,12 @@ public class Audio304640 extends AndromoActivity
                 // at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio304640/playlist_787485_633959_304640";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio304640_track_files, R.array.Audio304640_track_titles, R.array.Audio304640_track_descriptions, R.array.Audio304640_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getSavedShuffleMode();
-                resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
-                this.playlist = resourceBuilder.build();
+                builder.withResources(this, R.array.Audio304640_track_files, R.array.Audio304640_track_titles, R.array.Audio304640_track_descriptions, R.array.Audio304640_track_types);
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getSavedShuffleMode();
+                builder.repeatMode = getSavedRepeatMode();
+                builder.ownerName = getClass().getName();
+                this.playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -2006,7 +2005,7 @@ public class Audio304640 extends AndromoActivity
                         };
                         TrackInfoLoader streamInfoTask = new TrackInfoLoader(streamListener);
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{ai.url});
+                        streamInfoTask.execute(ai.url);
                         return;
                     }
                     showTrackInfo(ai, TrackInfo.empty());
@@ -2048,7 +2047,7 @@ public class Audio304640 extends AndromoActivity
                         // A restored fetch may come before an expandable list has loaded.
                         String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetInfoTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2068,7 +2067,7 @@ public class Audio304640 extends AndromoActivity
                 }
                 AudioFileTask htmlInfoTask = new AudioFileTask(metadataListener);
                 this.infoTask = htmlInfoTask;
-                htmlInfoTask.execute(new String[]{ai.url});
+                htmlInfoTask.execute(ai.url);
                 return;
             }
             // With no pending track there is nothing to fetch, so the progress dialog is removed.
@@ -2091,10 +2090,7 @@ public class Audio304640 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2771,10 +2767,8 @@ public class Audio304640 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
@@ -2785,7 +2779,7 @@ public class Audio304640 extends AndromoActivity
         protected final void onPostExecute(Object dataChanged) {
             Boolean changed = (Boolean) dataChanged;
             // Rows are redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -677,12 +677,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 			if (itemShare != null)
 			{
 				itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (itemShare != null)
-				{
-					itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					itemShare.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				itemShare.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -3492,7 +3487,7 @@ public class Audio304641 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(needRefresh);
+			return needRefresh;
 		}
 
 		@Override

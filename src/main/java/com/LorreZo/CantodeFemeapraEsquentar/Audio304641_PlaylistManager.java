@@ -72,7 +72,7 @@ public class Audio304641_PlaylistManager extends IntentService {
         // A max age of 0 turns off the staleness check, because loadPlaylist only compares ages
         // when the limit is above 0. The 24-hour default in onHandleIntent therefore applies only
         // when this extra is absent.
-        playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return playlistIntent;
     }
 
@@ -266,15 +266,13 @@ public class Audio304641_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent playlistIntent = new Intent();
-                    playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                    playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(playlistIntent);
-                }
+                Intent playlistIntent = new Intent();
+                playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                playlistIntent.putExtra(EXTRA_FILENAME, filename);
+                playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(playlistIntent);
                 return;
             } else {
                 // The status extra tells receivers why nothing was loaded, for example STALE or
@@ -321,12 +319,11 @@ public class Audio304641_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.Expander playlistExpander = expander;
-                        playlistExpander.description = current.description;
-                        playlistExpander.artwork = current.artwork;
-                        playlistExpander.author = current.author;
-                        playlistExpander.genre = current.genre;
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.description = current.description;
+                        expander.artwork = current.artwork;
+                        expander.author = current.author;
+                        expander.genre = current.genre;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
