@@ -162,9 +162,9 @@ public class Audio304640 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // When the service already holds a non-empty list that isSameAs this one, the
-                    // activity adopts the service's object. Both then share the current index,
-                    // order and player state, and the adapter is pointed at it too.
+                    // When the service already holds a non-empty list that is the same playlist as
+                    // this one, the activity adopts the service's object. Both then share the
+                    // current index, order and player state, and the adapter is pointed at it too.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -1108,7 +1108,7 @@ public class Audio304640 extends AndromoActivity
     }
 
     /**
-     * Means the service holds a list that isSameAs this one, in any player state. Most UI updates
+     * Means the service holds the same playlist as this one, in any player state. Most UI updates
      * depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {

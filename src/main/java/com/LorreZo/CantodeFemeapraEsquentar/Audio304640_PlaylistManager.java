@@ -61,8 +61,8 @@ public class Audio304640_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     // Использует ли в данный момент сервис PlaylistManager список
@@ -105,7 +105,7 @@ public class Audio304640_PlaylistManager extends IntentService {
     }
 
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.Expander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled; // Флаг, указывающий на то, что операция является отмененной
@@ -123,10 +123,10 @@ public class Audio304640_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A loader that is saving is left running so the write can finish. Only a load in progress
+        // A playlistFile that is saving is left running so the write can finish. Only a load in progress
         // is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -157,7 +157,7 @@ public class Audio304640_PlaylistManager extends IntentService {
 
                 // Cancellation is checked before success, so a playlist that was read during a
                 // cancel is still reported as CANCELLED_LOADING.
-                if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled())) {
+                if (cancelled || (null != playlistFile && playlistFile.isCancelled()) || (null != expander && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
 
@@ -269,8 +269,8 @@ public class Audio304640_PlaylistManager extends IntentService {
             // effect at once instead of waiting behind the running work.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistFile != null) {
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -319,15 +319,15 @@ public class Audio304640_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxage) {        // Должно выполняться в сервисе
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
-        if (null != loader) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (null != playlistFile) {
             try {
                 // The time is taken before open, so the time spent opening does not add to the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age =  currentTime - loader.timestamp;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age =  currentTime - playlistFile.timestamp;
                     // A timestamp in the future (age < 0) also counts as stale. Example: maxage
                     // 86400000 and a file 25 h old give age 90000000 > maxage, so the result is
                     // STALE and null.
@@ -335,7 +335,7 @@ public class Audio304640_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -349,21 +349,21 @@ public class Audio304640_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist p, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename is reported as ERROR_SAVING without touching
         // storage.
-        if (null == p || null == filename || "".equals(filename)) {
+        if (null == playlist || null == filename || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
 
         } else {
             setStatus(PlaylistStatus.SAVING);
-            // Kept in loader so that a cancel can reach it. onDestroy skips it while the status is
+            // Kept in playlistFile so that a cancel can reach it. onDestroy skips it while the status is
             // SAVING.
-            loader = new Playlist.PlaylistFile(p);
-            if (null != loader) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (null != playlistFile) {
                 try {
-                    loader.save(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
