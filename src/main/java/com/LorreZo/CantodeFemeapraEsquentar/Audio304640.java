@@ -1835,12 +1835,12 @@ public class Audio304640 extends AndromoActivity
         // empty.
         if (id == DIALOG_TRACK_INFO) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        tv.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                     } else {
-                        tv.setText(this.trackInfoTitle);
+                        titleView.setText(this.trackInfoTitle);
                     }
                 }
                 View artistH = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1918,29 +1918,29 @@ public class Audio304640 extends AndromoActivity
                         yearV.setVisibility(View.VISIBLE);
                     }
                 }
-                View scH = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View scR = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView scV = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastH = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastR = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastV = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (scH != null) {
-                        scH.setVisibility(View.GONE);
+                    if (shoutcastH != null) {
+                        shoutcastH.setVisibility(View.GONE);
                     }
-                    if (scR != null) {
-                        scR.setVisibility(View.GONE);
+                    if (shoutcastR != null) {
+                        shoutcastR.setVisibility(View.GONE);
                     }
-                    if (scV != null) {
-                        scV.setVisibility(View.GONE);
+                    if (shoutcastV != null) {
+                        shoutcastV.setVisibility(View.GONE);
                     }
                 } else {
-                    if (scH != null) {
-                        scH.setVisibility(View.VISIBLE);
+                    if (shoutcastH != null) {
+                        shoutcastH.setVisibility(View.VISIBLE);
                     }
-                    if (scR != null) {
-                        scR.setVisibility(View.VISIBLE);
+                    if (shoutcastR != null) {
+                        shoutcastR.setVisibility(View.VISIBLE);
                     }
-                    if (scV != null) {
-                        scV.setText(this.trackInfoShoutcast);
-                        scV.setVisibility(View.VISIBLE);
+                    if (shoutcastV != null) {
+                        shoutcastV.setText(this.trackInfoShoutcast);
+                        shoutcastV.setVisibility(View.VISIBLE);
                     }
                 }
                 View descH = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1969,12 +1969,12 @@ public class Audio304640 extends AndromoActivity
                     descV.setVisibility(View.VISIBLE);
                     // The scroll is posted so that it applies after the text has been laid out.
                     // trackInfoScrollY is the saved offset, or 0 for a newly opened track.
-                    final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                    if (sv != null) {
-                        sv.post(new Runnable() {
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                sv.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -1983,17 +1983,17 @@ public class Audio304640 extends AndromoActivity
         } else if (id == DIALOG_PROGRESS) {
             // Preparing the progress dialog starts the fetch for pendingTrack. pendingTrack is set by
             // the track info menu item or restored from saved state.
-            final AudioItem ai = this.pendingTrack;
-            if (ai != null) {
-                if (ai.source.isLive()) {
+            final AudioItem track = this.pendingTrack;
+            if (track != null) {
+                if (track.source.isLive()) {
                     // A stream URL equal to lastBadHtml is not fetched; the dialog opens with
                     // empty stream info.
-                    if (isNewHtml(ai.url)) {
-                        this.pendingTrack = ai;
+                    if (isNewHtml(track.url)) {
+                        this.pendingTrack = track;
                         TrackInfoLoader.Listener streamListener = new TrackInfoLoader.Listener() {
                             @Override
                             public void onLoaded(TrackInfo info) {
-                                showTrackInfo(ai, info);
+                                showTrackInfo(track, info);
                             }
 
                             @Override
@@ -2005,13 +2005,13 @@ public class Audio304640 extends AndromoActivity
                         };
                         TrackInfoLoader streamInfoTask = new TrackInfoLoader(streamListener);
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(ai.url);
+                        streamInfoTask.execute(track.url);
                         return;
                     }
-                    showTrackInfo(ai, TrackInfo.empty());
+                    showTrackInfo(track, TrackInfo.empty());
                     return;
                 }
-                this.pendingTrack = ai;
+                this.pendingTrack = track;
                 SongInfoListener metadataListener = new SongInfoListener() {
                     @Override
                     public void onSongInfo(SongInfo songInfo) {
@@ -2023,12 +2023,12 @@ public class Audio304640 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_PROGRESS);
-                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : ai.title;
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : track.title;
                                     trackInfoAlbum = info.album;
                                     trackInfoArtist = info.artist;
                                     trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = ai.description;
+                                    trackInfoDescription = track.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -2039,11 +2039,11 @@ public class Audio304640 extends AndromoActivity
                 };
                 // The asset path is folder + "/" + url, or the bare url when folder is null or
                 // empty. For example, folder "music" and url "a.mp3" give "music/a.mp3".
-                if (ai.isAsset()) {
+                if (track.isAsset()) {
                     AssetTask assetInfoTask = new AssetTask(metadataListener);
                     this.infoTask = assetInfoTask;
                     try {
-                        String fileName = ai.url;
+                        String fileName = track.url;
                         // A restored fetch may come before an expandable list has loaded.
                         String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2067,7 +2067,7 @@ public class Audio304640 extends AndromoActivity
                 }
                 AudioFileTask htmlInfoTask = new AudioFileTask(metadataListener);
                 this.infoTask = htmlInfoTask;
-                htmlInfoTask.execute(ai.url);
+                htmlInfoTask.execute(track.url);
                 return;
             }
             // With no pending track there is nothing to fetch, so the progress dialog is removed.

@@ -123,8 +123,8 @@ public class FileDownloader extends IntentService {
 				return saveFile;
 			WifiManager.WifiLock wifiLock = null;
 			try {
-				WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-				wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+				WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+				wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 				if (wifiLock != null) {
 					// Keep Wi-Fi active while downloading
 					wifiLock.setReferenceCounted(false);
