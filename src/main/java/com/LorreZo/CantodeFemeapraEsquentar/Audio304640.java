@@ -1981,8 +1981,8 @@ public class Audio304640 extends AndromoActivity
                 }
             }
         } else if (id == DIALOG_PROGRESS) {
-            // Preparing the progress dialog starts the fetch for pendingTrack. pendingTrack is set by
-            // the track info menu item or restored from saved state.
+            // Preparing the progress dialog starts the fetch for pendingTrack. pendingTrack is set
+            // by the track info menu item or restored from saved state.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
                 if (track.source.isLive()) {

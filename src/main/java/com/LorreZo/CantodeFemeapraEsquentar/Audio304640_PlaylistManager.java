@@ -123,8 +123,8 @@ public class Audio304640_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A playlistFile that is saving is left running so the write can finish. Only a load in progress
-        // is cancelled.
+        // A playlist file that is saving is left running so the write can finish. Only a load in
+        // progress is cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
@@ -358,8 +358,8 @@ public class Audio304640_PlaylistManager extends IntentService {
 
         } else {
             setStatus(PlaylistStatus.SAVING);
-            // Kept in playlistFile so that a cancel can reach it. onDestroy skips it while the status is
-            // SAVING.
+            // Kept in playlistFile so that a cancel can reach it. onDestroy skips it while the
+            // status is SAVING.
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (null != playlistFile) {
                 try {

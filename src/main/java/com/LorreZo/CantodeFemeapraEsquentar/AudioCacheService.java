@@ -285,15 +285,13 @@ public class AudioCacheService extends Service implements CacheController {
             if (registered == null) {
                 return false;
             } else {
-                if (registered != null) {
-                    registered.deleteListener = deleteListener;
-                    registered.itemListener = itemListener;
-                    if (registered != cacheMap && cacheMap != null) {
-                        registered.mergeFrom(cacheMap);
-                    }
-                    cacheMap = registered;
-                    registerCacheMap(currentFile, cacheMap);
+                registered.deleteListener = deleteListener;
+                registered.itemListener = itemListener;
+                if (registered != cacheMap && cacheMap != null) {
+                    registered.mergeFrom(cacheMap);
                 }
+                cacheMap = registered;
+                registerCacheMap(currentFile, cacheMap);
                 File file = getFileStreamPath(filename);
                 final String path = file.getAbsolutePath();
                 if (file.exists()) {

@@ -3,7 +3,8 @@ package com.LorreZo.CantodeFemeapraEsquentar;
 import android.widget.Toast;
 
 /**
- * The progress dialog is removed before the failure toast. Toast needs a looper thread, so this runs there.
+ * The progress dialog is removed before the failure toast. Toast needs a looper thread, so this
+ * runs there.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio304641 owner;
